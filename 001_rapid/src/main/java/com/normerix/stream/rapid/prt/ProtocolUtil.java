@@ -1,0 +1,117 @@
+package com.normerix.stream.rapid.prt;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.normerix.stream.rapid.AppInfo;
+import com.normerix.stream.rapid.api.AddressCache;
+
+public final class ProtocolUtil {
+
+    public static final AddressCache primaryLookup = new AddressCache();
+    public static final AddressCache secondaryLookup = new AddressCache();
+    public static final AddressCache tertiaryLookup = new AddressCache();
+
+    /**
+     * Keeps insertion order and has no synchronization.
+     */
+    public static final Map<String, Object> settings = new LinkedHashMap<>();
+
+    public static int lowWaterMark = 50;
+
+    public static int highWaterMark = 100;
+
+    /**
+     * A key stored with a null value returns null, not the default.
+     */
+    public static Object getSetting(String key, Object defaultValue) {
+        boolean containsKey = settings.containsKey(key);
+        return containsKey ? settings.get(key) : defaultValue;
+    }
+
+    public static String lastKey = null;
+
+    /**
+     * Tries the three caches in order and the first non-null wins. Null comes back only for null
+     * input; otherwise the fallback is "unknown".
+     */
+    public static String resolveName(String domain) {
+        if (domain == null) {
+            return null;
+        }
+
+        String ip = primaryLookup.lookup(domain);
+        if (ip != null) {
+            return ip;
+        }
+
+        ip = secondaryLookup.lookup(domain);
+        if (ip != null) {
+            return ip;
+        }
+
+        ip = tertiaryLookup.lookup(domain);
+        if (ip != null) {
+            return ip;
+        }
+
+        return "unknown";
+    }
+
+    /**
+     * Maps a solution type to a protocol name, e.g. 3 gives "PRPD" and 101 gives "TIMESHIFT". Any
+     * unlisted value throws IllegalStateException.
+     */
+    public static String getProtocol(int protocolNumber) {
+        String retval = null;
+        boolean good = false;
+        switch (protocolNumber) {
+            case 0:
+            case 3:
+            case 9:
+                retval = "PRPD";
+                good = true;
+                break;
+            case 1:
+                retval = "MPT";
+                good = true;
+                break;
+            case 2:
+                retval = "MPQ";
+                good = true;
+                break;
+            case 4:
+            case 5:
+            case 7:
+            case 8:
+                retval = "DRM";
+                good = true;
+                break;
+            case 6:
+                retval = "RPD";
+                good = true;
+                break;
+        }
+        if (protocolNumber >= 100 && protocolNumber <= 102) {
+            retval = "TIMESHIFT";
+            good = true;
+        }
+        if (!good) {
+            throw new IllegalStateException("getProtocol: invalid solutionType " + protocolNumber);
+        }
+        return retval;
+    }
+
+    static {
+        if (AppInfo.deviceLevel >= 64) {
+            lowWaterMark = 50;
+            highWaterMark = 100;
+        } else if (AppInfo.deviceLevel >= 16) {
+            lowWaterMark = 50;
+            highWaterMark = 100;
+        } else {
+            lowWaterMark = 50;
+            highWaterMark = 100;
+        }
+    }
+}
