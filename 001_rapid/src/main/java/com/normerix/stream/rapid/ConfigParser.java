@@ -10,8 +10,8 @@ import com.normerix.stream.rapid.config.ConfigException;
 import com.normerix.stream.rapid.log.LogConfig;
 import com.normerix.stream.rapid.request.ApiClient;
 import com.normerix.stream.rapid.metrics.PlayerConfig;
+import com.normerix.stream.rapid.prt.EngineLoader;
 import com.normerix.stream.rapid.prt.ProtocolUtil;
-import com.normerix.stream.rapid.protocol.TokenSigner;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -35,6 +35,23 @@ public class ConfigParser {
     public static String checksum;
 
     /**
+     * sdkEnabled is set once init's config is in and cleared by uninit or a failed init; the
+     * player SDK's init sets the other two.
+     */
+    public static volatile boolean sdkEnabled, playerEnabled, engineEnabled;
+
+    /**
+     * Applies what the last parsed config drives at run time (the report servers of sdkCfg's
+     * report_url, which then get the reports held so far) and prints the whole config. Called
+     * after every parse, also a failed one.
+     */
+    public static void applyConfig() {
+        AgentReporter.getInstance().setServerUrls(toStringArray(CommonConfig.values.get("report_url")));
+        AgentReporter.flush();
+        printAllConfig();
+    }
+
+    /**
      * Full config request. It passes no checksum, unlike fetchUpdate. If the payload cannot be
      * built, an empty string is posted.
      */
@@ -42,7 +59,7 @@ public class ConfigParser {
         ApiClient client = ApiClient.getInstance();
         String payload = "";
         try {
-            payload = ApiClient.buildPayload(AppInfo.deviceId, AppInfo.packageName, AppInfo.osVersion, AppInfo.model, AppInfo.brand, AppInfo.sdkVersion, AppInfo.appVersion, AppInfo.token, AppInfo.osType, AppInfo.appType, AppInfo.channel, AppInfo.netType, null);
+            payload = ApiClient.buildPayload(AppInfo.appName, AppInfo.secret, AppInfo.userTag, AppInfo.deviceId, AppInfo.brand, AppInfo.model, AppInfo.cpuName, AppInfo.vendor, AppInfo.configVersion, AppInfo.playerVersion, AppInfo.prtVersion, AppInfo.osSdkVersion, null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -56,7 +73,7 @@ public class ConfigParser {
         ApiClient client = ApiClient.getInstance();
         String payload = "";
         try {
-            payload = ApiClient.buildPayload(AppInfo.deviceId, AppInfo.packageName, AppInfo.osVersion, AppInfo.model, AppInfo.brand, AppInfo.sdkVersion, AppInfo.appVersion, AppInfo.token, AppInfo.osType, AppInfo.appType, AppInfo.channel, AppInfo.netType, checksum);
+            payload = ApiClient.buildPayload(AppInfo.appName, AppInfo.secret, AppInfo.userTag, AppInfo.deviceId, AppInfo.brand, AppInfo.model, AppInfo.cpuName, AppInfo.vendor, AppInfo.configVersion, AppInfo.playerVersion, AppInfo.prtVersion, AppInfo.osSdkVersion, checksum);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -335,8 +352,8 @@ public class ConfigParser {
         if (key instanceof String) {
             Log.i("PrtConfig", "found a token secret key");
             String secretKey = (String) key;
-            ProtocolUtil.secretKey = secretKey;
-            TokenSigner.instance.key = TokenSigner.createKey(secretKey);
+            ProtocolUtil.lastKey = secretKey;
+            EngineLoader.tokenGenerator.secretKey = secretKey;
         } else {
             Log.e("PrtConfig", "cant find a token secret key");
         }
@@ -360,7 +377,7 @@ public class ConfigParser {
                 // arrays are dropped.
                 if (TextUtils.equals(key, "flashCfg")) {
                     JSONArray array = (JSONArray) value;
-                    int height = AppInfo.heightLimit;
+                    int height = AppInfo.storageGb;
                     Map<String, Object> map = new LinkedHashMap<>();
                     int maxFlashPer = 50;
                     int minFreeFlash = 100;

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import com.normerix.stream.rapid.api.CommonConfig;
+import com.normerix.stream.rapid.config.CommonConfig;
 import com.normerix.stream.rapid.prt.ChannelStatsRegistry;
 import com.normerix.stream.rapid.prt.EngineLoader;
 import com.normerix.stream.rapid.prt.EngineState;
@@ -175,7 +175,7 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
         // The request is raised to at least ts_min_delay, 90 by default. For example, 50 becomes
         // 90, and with ts_min_delay=200 a request of 150 becomes 200.
         nextStartMillis = Math.max(nextStartMillis, CommonConfig.values.containsKey("ts_min_delay")
-                ? (int) ParseUtils.toLong(CommonConfig.values.get("ts_min_delay"), 90) : 90);
+                ? (int) ConfigParser.toLong(CommonConfig.values.get("ts_min_delay"), 90) : 90);
         JniApiImpl.getInstance().requestTimeShiftData(loader.channelHandle, nextStartMillis);
     }
 
@@ -275,8 +275,8 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
         // Locks on statistic so metric accumulation and the periodic reset in onPrtProgress never
         // interleave.
         synchronized (statistic) {
-            StatReporter reporter = EngineState.reporter;
-            String trServerId = ProtocolUtil.addressToId(map.get("trAddr"));
+            AgentReporter reporter = EngineState.reporter;
+            String trServerId = ProtocolUtil.resolveName(map.get("trAddr"));
             reporter.globalParams.put("tr_sv_id", trServerId);
 
             // 上报引擎上次崩溃信息
@@ -287,7 +287,7 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
                 String crashDesc = map.get("curMetricSec") + "," + map.get("preCrashSec") + ","
                         + map.get("preCrashAddr") + "," + map.get("preCrashRunSec");
                 LinkedHashMap<String, Object> exceptionParams = new LinkedHashMap<>();
-                exceptionParams.put("exp_type", StatReporter.buildExpType(1, 0));
+                exceptionParams.put("exp_type", AgentReporter.buildType(1, 0));
                 exceptionParams.put("exp_subtype", 8);
                 Map<String, Object> descParams = new LinkedHashMap<>();
                 descParams.put("desc", crashDesc);
@@ -313,7 +313,7 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
                     String tsUseMs = map.get("tsUseMs");
                     boolean complete = false;
                     Map<String, Object> startupInfo = null;
-                    ChannelStatsRegistry.ChannelInfo startupChannel = ChannelStatsRegistry.get(channelId);
+                    ChannelStatsRegistry.ChannelState startupChannel = ChannelStatsRegistry.getState(channelId);
                     int hashCode = startupChannel.hashCode();
                     // Startup info is merged under the channel info's hash. Whichever side arrives
                     // first parks its fields in pendingStartupInfo, and the second side completes
@@ -329,11 +329,11 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
                     // With no rapid play there is no other side to wait for, so the info is
                     // complete at once and first_ts comes from the registry times. For example, a
                     // request at 1,000,000,000 ns and a first TS at 1,350,000,000 ns give 350 ms.
-                    if (startupChannel.rapidPlayNanos == 0L) {
+                    if (startupChannel.prepareNanos == 0L) {
                         Log.w("RapidAgentStatistic",
                                 "only notify engine startup info when rapid play is not used");
                         complete = true;
-                        int firstTs = (int) ((startupChannel.firstTsNanos - startupChannel.requestNanos) / 1000000L);
+                        int firstTs = (int) ((startupChannel.readyNanos - startupChannel.timestamp) / 1000000L);
                         // A non-positive first_ts throws out of the metric callback. Nothing is
                         // reported and the entry stays out of pendingStartupInfo, but
                         // startupReported is already true.
@@ -343,17 +343,17 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
                         startupInfo.put("first_ts", firstTs);
                         startupInfo.put("player_type", 9999);
                     }
-                    startupInfo.put("tr_rtt", (int) ParseUtils.toLong(trRtt, 0));
-                    startupInfo.put("first_tr", (int) ParseUtils.toLong(firstAddrTrMs, 0));
-                    startupInfo.put("prt_rtt", (int) ParseUtils.toLong(prtRtt, 0));
-                    startupInfo.put("first_index", (int) ParseUtils.toLong(firstM3u8Ms, 0));
-                    int firstGop = (int) ParseUtils.toLong(flowGopMs, 0);
+                    startupInfo.put("tr_rtt", (int) ConfigParser.toLong(trRtt, 0));
+                    startupInfo.put("first_tr", (int) ConfigParser.toLong(firstAddrTrMs, 0));
+                    startupInfo.put("prt_rtt", (int) ConfigParser.toLong(prtRtt, 0));
+                    startupInfo.put("first_index", (int) ConfigParser.toLong(firstM3u8Ms, 0));
+                    int firstGop = (int) ConfigParser.toLong(flowGopMs, 0);
                     // When flowGopMs parses to 0, flowTsMs is used instead.
                     if (firstGop == 0) {
-                        firstGop = (int) ParseUtils.toLong(flowTsMs, 0);
+                        firstGop = (int) ConfigParser.toLong(flowTsMs, 0);
                     }
                     startupInfo.put("first_gop", firstGop);
-                    startupInfo.put("ts_use", (int) ParseUtils.toLong(tsUseMs, 0));
+                    startupInfo.put("ts_use", (int) ConfigParser.toLong(tsUseMs, 0));
                     if (complete) {
                         // A copy is reported so the map handed to the reporter is separate from
                         // the pending entry.
@@ -365,44 +365,44 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
                 }
             }
 
-            ChannelStatsRegistry.ChannelInfo channelInfo = ChannelStatsRegistry.get(channelId);
+            ChannelStatsRegistry.ChannelState channelInfo = ChannelStatsRegistry.getState(channelId);
             int channelType = channelInfo.type;
             // Types 1 and 2 report no index requests or TS failures, so those are fixed at 1, 0
             // and 0. Peer receipts add storage receipts.
             if (channelType == 1 || channelType == 2) {
                 statistic.indexTotalTimes = 1;
                 statistic.indexFailTimes = 0;
-                statistic.tsOkServer = (int) ParseUtils.toLong(map.get("recvBkFromPmT"), 0);
-                statistic.tsOkPeer = (int) ParseUtils.toLong(map.get("recvBkFromPeerT"), 0)
-                        + (int) ParseUtils.toLong(map.get("recvBkFromStorageT"), 0);
+                statistic.tsOkServer = (int) ConfigParser.toLong(map.get("recvBkFromPmT"), 0);
+                statistic.tsOkPeer = (int) ConfigParser.toLong(map.get("recvBkFromPeerT"), 0)
+                        + (int) ConfigParser.toLong(map.get("recvBkFromStorageT"), 0);
                 statistic.tsFail = 0;
-                statistic.psAll = (int) ParseUtils.toLong(map.get("recv_ps_all_p"), 0);
-                statistic.psTry = (int) ParseUtils.toLong(map.get("recv_ps_try_p"), 0);
+                statistic.psAll = (int) ConfigParser.toLong(map.get("recv_ps_all_p"), 0);
+                statistic.psTry = (int) ConfigParser.toLong(map.get("recv_ps_try_p"), 0);
                 // Byte counts accumulate across metric callbacks and are only zeroed when a status
                 // report is sent.
-                statistic.bytesServer += ParseUtils.toLong(map.get("recvBkBytesFromPmP"), 0);
-                statistic.bytesPeer += ParseUtils.toLong(map.get("recvBkBytesFromPeerP"), 0);
+                statistic.bytesServer += ConfigParser.toLong(map.get("recvBkBytesFromPmP"), 0);
+                statistic.bytesPeer += ConfigParser.toLong(map.get("recvBkBytesFromPeerP"), 0);
             } else {
-                statistic.indexTotalTimes = (int) ParseUtils.toLong(map.get("m_Period_Ok"), 0);
-                statistic.indexFailTimes = (int) ParseUtils.toLong(map.get("m_Period_Failed"), 0);
-                statistic.tsOkServer = (int) ParseUtils.toLong(map.get("recv_ts_ok_t_fs"), 0);
-                statistic.tsOkPeer = (int) ParseUtils.toLong(map.get("recv_ts_ok_t_fp"), 0);
-                statistic.tsFail = (int) ParseUtils.toLong(map.get("recv_ts_failed_t"), 0);
-                statistic.psAll = (int) ParseUtils.toLong(map.get("recv_ps_all_p"), 0);
-                statistic.psTry = (int) ParseUtils.toLong(map.get("recv_ps_try_p"), 0);
-                statistic.bytesServer += ParseUtils.toLong(map.get("recv_ts_ok_bytes_prt_p"), 0);
-                statistic.bytesPeer += ParseUtils.toLong(map.get("recv_ts_ok_bytes_peer_p"), 0);
-                statistic.bytesTurbo += ParseUtils.toLong(map.get("recv_ts_ok_bytes_turbo_p"), 0);
+                statistic.indexTotalTimes = (int) ConfigParser.toLong(map.get("m_Period_Ok"), 0);
+                statistic.indexFailTimes = (int) ConfigParser.toLong(map.get("m_Period_Failed"), 0);
+                statistic.tsOkServer = (int) ConfigParser.toLong(map.get("recv_ts_ok_t_fs"), 0);
+                statistic.tsOkPeer = (int) ConfigParser.toLong(map.get("recv_ts_ok_t_fp"), 0);
+                statistic.tsFail = (int) ConfigParser.toLong(map.get("recv_ts_failed_t"), 0);
+                statistic.psAll = (int) ConfigParser.toLong(map.get("recv_ps_all_p"), 0);
+                statistic.psTry = (int) ConfigParser.toLong(map.get("recv_ps_try_p"), 0);
+                statistic.bytesServer += ConfigParser.toLong(map.get("recv_ts_ok_bytes_prt_p"), 0);
+                statistic.bytesPeer += ConfigParser.toLong(map.get("recv_ts_ok_bytes_peer_p"), 0);
+                statistic.bytesTurbo += ConfigParser.toLong(map.get("recv_ts_ok_bytes_turbo_p"), 0);
             }
-            statistic.totalLostRtt = (int) ParseUtils.toLong(map.get("longLostRtT"), 0);
+            statistic.totalLostRtt = (int) ConfigParser.toLong(map.get("longLostRtT"), 0);
 
             Map<String, Object> statusParams = statistic.statusParams;
-            statusParams.put("tr_st", (int) ParseUtils.toLong(map.get("trState"), 0));
+            statusParams.put("tr_st", (int) ConfigParser.toLong(map.get("trState"), 0));
             // The engine state is inverted: 0 is reported as 1 and any other value as 0.
-            statusParams.put("ts_svr_st", (int) ParseUtils.toLong(map.get("tsSvrState"), 0) == 0 ? 1 : 0);
-            statusParams.put("conn_peers", (int) ParseUtils.toLong(map.get("connectedPeers"), 0));
-            statusParams.put("peer_num", (int) ParseUtils.toLong(map.get("PeerNums"), 0));
-            statusParams.put("cdn", (int) ParseUtils.toLong(map.get("cdnMode"), 0));
+            statusParams.put("ts_svr_st", (int) ConfigParser.toLong(map.get("tsSvrState"), 0) == 0 ? 1 : 0);
+            statusParams.put("conn_peers", (int) ConfigParser.toLong(map.get("connectedPeers"), 0));
+            statusParams.put("peer_num", (int) ConfigParser.toLong(map.get("PeerNums"), 0));
+            statusParams.put("cdn", (int) ConfigParser.toLong(map.get("cdnMode"), 0));
             statusParams.put("index_total_times", statistic.indexTotalTimes);
             statusParams.put("index_fail_times", statistic.indexFailTimes);
             statusParams.put("recv_ps_all_p", statistic.psAll);
@@ -417,12 +417,12 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
             statusParams.put("recv_ts_ok_bytes_turbo_p", statistic.bytesTurbo);
             statusParams.put("total_lost_rtt", statistic.totalLostRtt);
             if (channelInfo.hasPlayRate()) {
-                statusParams.put("m_play_ok_1min", (int) ParseUtils.toLong(map.get("m_playOk_1min"), 0));
-                statusParams.put("m_play_rate", (int) ParseUtils.toLong(map.get("m_play_Rate"), 0));
+                statusParams.put("m_play_ok_1min", (int) ConfigParser.toLong(map.get("m_playOk_1min"), 0));
+                statusParams.put("m_play_rate", (int) ConfigParser.toLong(map.get("m_play_Rate"), 0));
             }
             if (channelInfo.hasDelayInfo()) {
-                int fwdDelay = (int) ParseUtils.toLong(map.get("ts_avg_fwd_delay"), 0);
-                int engDelay = (int) ParseUtils.toLong(map.get("ts_avg_eng_delay"), 0);
+                int fwdDelay = (int) ConfigParser.toLong(map.get("ts_avg_fwd_delay"), 0);
+                int engDelay = (int) ConfigParser.toLong(map.get("ts_avg_eng_delay"), 0);
                 // engine_delay is only set when the forward delay is positive and the engine delay
                 // is not negative.
                 if (fwdDelay > 0 && engDelay >= 0) {
@@ -432,18 +432,18 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
                     // These are running maxima and sums over the current reporting interval. They
                     // are reset in onPrtProgress.
                     statistic.maxFwdDelay = Math.max(statistic.maxFwdDelay,
-                            (int) ParseUtils.toLong(map.get("ts_max_fwd_delay"), 0));
+                            (int) ConfigParser.toLong(map.get("ts_max_fwd_delay"), 0));
                     statistic.maxEngDelay = Math.max(statistic.maxEngDelay,
-                            (int) ParseUtils.toLong(map.get("ts_max_eng_delay"), 0));
+                            (int) ConfigParser.toLong(map.get("ts_max_eng_delay"), 0));
                     statistic.maxPlayerDelay = Math.max(statistic.maxPlayerDelay,
-                            (int) ParseUtils.toLong(map.get("ts_max_player_delay"), 0));
+                            (int) ConfigParser.toLong(map.get("ts_max_player_delay"), 0));
                     statistic.maxDownMs = Math.max(statistic.maxDownMs,
-                            (int) ParseUtils.toLong(map.get("down_ts_ok_max_use"), 0));
+                            (int) ConfigParser.toLong(map.get("down_ts_ok_max_use"), 0));
                     statistic.maxFecDecodeMs = Math.max(statistic.maxFecDecodeMs,
-                            (int) ParseUtils.toLong(map.get("fecDecodeMaxMs"), 0));
-                    statistic.downCount += (int) ParseUtils.toLong(map.get("recvOkP"), 0);
-                    statistic.downWithFec += (int) ParseUtils.toLong(map.get("recvNoRetryFecOk"), 0);
-                    statistic.downWithoutFec += (int) ParseUtils.toLong(map.get("recvNoRetryNoFecOk"), 0);
+                            (int) ConfigParser.toLong(map.get("fecDecodeMaxMs"), 0));
+                    statistic.downCount += (int) ConfigParser.toLong(map.get("recvOkP"), 0);
+                    statistic.downWithFec += (int) ConfigParser.toLong(map.get("recvNoRetryFecOk"), 0);
+                    statistic.downWithoutFec += (int) ConfigParser.toLong(map.get("recvNoRetryNoFecOk"), 0);
                     int maxFwdDelay = statistic.maxFwdDelay;
                     // The max fields are only added once some forward delay has been seen in the
                     // interval.
@@ -475,7 +475,7 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
         synchronized (statistic) {
             // 上报间隔，单位秒
             int intervalSec = CommonConfig.values.containsKey("SERI")
-                    ? (int) ParseUtils.toLong(CommonConfig.values.get("SERI"), 108) : 108;
+                    ? (int) ConfigParser.toLong(CommonConfig.values.get("SERI"), 108) : 108;
             long nanoTime = System.nanoTime();
             // The interval is multiplied as a long so large SERI values cannot overflow int; with
             // the default 108 the threshold is 108,000,000,000 ns.
@@ -491,9 +491,9 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
             }
             // play_dur is whole seconds since the channel's play start; for example, 95.7 s is
             // sent as 95.
-            int playDuration = (int) ((nanoTime - ChannelStatsRegistry.get(channelId).playStartNanos) / 1000000000L);
+            int playDuration = (int) ((nanoTime - ChannelStatsRegistry.getState(channelId).timestamp) / 1000000000L);
             statistic.statusParams.put("play_dur", playDuration);
-            StatReporter reporter = EngineState.reporter;
+            AgentReporter reporter = EngineState.reporter;
             Map<String, Object> statusReport = reporter.buildChannelParams(channelId);
             statusReport.putAll(statistic.statusParams);
             reporter.report(channelId, "rapid_agent_status", statusReport);

@@ -8,7 +8,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.normerix.stream.rapid.api.CommonConfig;
+import com.normerix.stream.rapid.config.CommonConfig;
 import com.normerix.stream.rapid.metrics.DirectMediaPlayer;
 import com.normerix.stream.rapid.metrics.PlayerConfig;
 import com.normerix.stream.rapid.metrics.PlayerStatisticReporter;
@@ -22,7 +22,7 @@ import com.normerix.stream.rapid.player.RapidAgentPlayer;
 import com.normerix.stream.rapid.player.RapidMediaPlayer;
 import com.normerix.stream.rapid.player.RapidPlayerBuilder;
 import com.normerix.stream.rapid.player.RapidPlayerBuilderCallback;
-import com.normerix.stream.rapid.util.SPUtil;
+import com.normerix.stream.rapid.identity.DeviceIdProvider;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -38,7 +38,7 @@ public final class RapidAgentPlayerSDK {
     public static int playerVersionCode() {
         // Parses the text before the first "_" of the version string. A version such as "1005_x"
         // gives 1005. 0 is passed as the fallback.
-        return (int) ConfigParser.parseLong(IjkMediaPlayer.getVersion().split("_")[0], 0);
+        return (int) ConfigParser.toLong(IjkMediaPlayer.getVersion().split("_")[0], 0);
     }
 
     private static final String TAG = "RapidAgentPlayerSDK";
@@ -50,7 +50,7 @@ public final class RapidAgentPlayerSDK {
      */
     public static void init(Context context, AgentReporter reporter) {
         Log.i(TAG, "start init rapid player");
-        SharedPreferences preferences = SPUtil.preferences;
+        SharedPreferences preferences = DeviceIdProvider.preferences;
         // Reads the ranks saved by the previous init before they are overwritten below, so preload
         // runs with the last session's values. Without preferences, both ranks fall back to 0.
         int h264Rank;
@@ -60,7 +60,7 @@ public final class RapidAgentPlayerSDK {
         } else {
             h264Rank = preferences.getInt("h264_mediacodec_rank", 0);
         }
-        preferences = SPUtil.preferences;
+        preferences = DeviceIdProvider.preferences;
         int h265Rank;
         if (preferences == null) {
             Log.w("SPUtil", "Invalid Context Warning : getH265MediacodecRank");
@@ -76,7 +76,7 @@ public final class RapidAgentPlayerSDK {
         // Stores the ranks probed now for the next init. When preferences are missing, nothing is
         // saved and the next run reads 0 again.
         int avcMediacodecRank = DefaultPlayerBuilder.getAvcMediacodecRank();
-        preferences = SPUtil.preferences;
+        preferences = DeviceIdProvider.preferences;
         if (preferences == null) {
             Log.w("SPUtil", "Invalid Context Warning : setH264MediacodecRank");
         } else {
@@ -85,7 +85,7 @@ public final class RapidAgentPlayerSDK {
             editor.apply();
         }
         int hevcMediacodecRank = DefaultPlayerBuilder.getHevcMediacodecRank();
-        preferences = SPUtil.preferences;
+        preferences = DeviceIdProvider.preferences;
         if (preferences == null) {
             Log.w("SPUtil", "Invalid Context Warning : setH265MediacodecRank");
         } else {
@@ -239,7 +239,7 @@ public final class RapidAgentPlayerSDK {
                     // PST is in seconds and defaults to 30. A PST of "45" gives 45000 ms. The int
                     // cast happens before the multiplication by 1000L.
                     internalPlayer.setStartupTimeoutMs((commonConfig.containsKey("PST")
-                            ? (int) ConfigParser.parseLong(commonConfig.get("PST"), 30) : 30) * 1000L);
+                            ? (int) ConfigParser.toLong(commonConfig.get("PST"), 30) : 30) * 1000L);
                 }
                 if (uri.getDrmType() == 1) {
                     // Secure decoding is requested only on API levels above M.

@@ -101,8 +101,8 @@ public final class RapidAgentSDK {
         // Missing keys store null. A value that is not a String throws ClassCastException, which
         // is only logged, and the fields assigned before it keep their new values.
         try {
-            AppInfo.deviceType = (String) info.get("deviceType");
-            AppInfo.userType = (String) info.get("userType");
+            AppInfo.deviceTypeName = (String) info.get("deviceType");
+            AppInfo.deviceTypeLabel = (String) info.get("userType");
             AppInfo.brand = (String) info.get("brand");
             AppInfo.model = (String) info.get("model");
         } catch (Exception e) {
@@ -209,8 +209,8 @@ public final class RapidAgentSDK {
 
     public static void uninit() {
         // With sdkEnabled false, startStream throws IOException.
-        ConfigClient.sdkEnabled = false;
-        ConfigClient.checksum = null;
+        ConfigParser.sdkEnabled = false;
+        ConfigParser.checksum = null;
     }
 
     public static void setOnUpdateListener(OnUpdateListener listener) {
@@ -318,7 +318,7 @@ public final class RapidAgentSDK {
     public synchronized static RapidAgentCall startStream(RapidAgentUri agentUri, OnPlayListener listener) throws IOException {
         // startStream, stopStream and the engine helpers are all synchronized on the class, so
         // stream starts and stops run one at a time.
-        if (ConfigClient.sdkEnabled) {
+        if (ConfigParser.sdkEnabled) {
             return startupEngine(agentUri, listener);
         }
         throw new IOException("must init sdk first");

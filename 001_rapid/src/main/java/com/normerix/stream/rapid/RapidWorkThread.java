@@ -104,11 +104,11 @@ public final class RapidWorkThread extends HandlerThread {
                     workThread.initListener = null;
 
                     // if any module not enable, report comm exp
-                    if (!ConfigClient.playerEnabled || !ConfigClient.engineEnabled) {
+                    if (!ConfigParser.playerEnabled || !ConfigParser.engineEnabled) {
                         AgentReporter reporter = AgentReporter.getInstance();
                         // Bit 2 is set when the player is enabled and bit 1 when the engine is
                         // enabled. Example: player on and engine off gives 2.
-                        int desc = (ConfigClient.playerEnabled ? 2 : 0) | (ConfigClient.engineEnabled ? 1 : 0);
+                        int desc = (ConfigParser.playerEnabled ? 2 : 0) | (ConfigParser.engineEnabled ? 1 : 0);
                         Map<String, Object> common = new LinkedHashMap<>();
                         common.put("type", AgentReporter.buildType(3, 0));
                         common.put("subtype", 4);
@@ -116,7 +116,7 @@ public final class RapidWorkThread extends HandlerThread {
                         reporter.report(-2147483647, "rapid_agent_common", common);
                     }
 
-                    ConfigClient.sdkEnabled = true;
+                    ConfigParser.sdkEnabled = true;
                     break;
                 case 110:
                     initFail(msg.obj);
@@ -125,7 +125,7 @@ public final class RapidWorkThread extends HandlerThread {
                     // Dropping any queued refresh first keeps at most one pending; every path
                     // below, including the not-logged-in branch, queues exactly one new 120.
                     workThread.workHandler.removeMessages(120);
-                    if (!ConfigClient.sdkEnabled) {
+                    if (!ConfigParser.sdkEnabled) {
                         Log.w("RapidAgentWorkThread", "it is not login now");
                         workThread.workHandler.sendEmptyMessageDelayed(120, CommonConfig.getRefreshSeconds() * 1000L);
                         return;
@@ -133,9 +133,9 @@ public final class RapidWorkThread extends HandlerThread {
                     Log.d("RapidAgentWorkThread", "start server refresh");
                     try {
                         workThread.refreshing.set(true);
-                        String config = ConfigClient.fetchServerConfig();
-                        if (ConfigClient.parseConfig(config, true)) {
-                            ConfigClient.applyConfig();
+                        String config = ConfigParser.fetchUpdate();
+                        if (ConfigParser.parseConfig(config, true)) {
+                            ConfigParser.applyConfig();
                         }
                         Log.d("RapidAgentWorkThread", "server config is updated: " + config);
                         workThread.refreshing.set(false);
@@ -226,6 +226,7 @@ public final class RapidWorkThread extends HandlerThread {
                 Log.w("RapidAgentConstant", "Invalid Context Warning : initWorkPath " + dataDir);
             }
             AppInfo.setWorkPath(dataDir);
+            if (context != null) AppInfo.packageName = context.getPackageName();
 
             AppInfo.appName = workThread.appName;
             AppInfo.userTag = workThread.userTag == null ? "" : workThread.userTag;
@@ -234,15 +235,15 @@ public final class RapidWorkThread extends HandlerThread {
             AppInfo.deviceType = workThread.deviceType;
             AppInfo.vendor = workThread.vendor;
             AppInfo.secret = workThread.secret;
-            AppInfo.appKey = workThread.appKey;
+            AppInfo.userToken = workThread.appKey;
 
             SharedPreferences idPrefs = DeviceIdProvider.preferences;
             String deviceId;
             if (idPrefs == null) {
                 Log.w("SPUtil", "Invalid Context Warning : getDeviceId");
-                deviceId = DeviceIdProvider.createDeviceId();
+                deviceId = DeviceIdProvider.getDeviceId();
             } else if (TextUtils.isEmpty(deviceId = idPrefs.getString("device_id", null))) {
-                deviceId = DeviceIdProvider.createDeviceId();
+                deviceId = DeviceIdProvider.getDeviceId();
                 SharedPreferences.Editor editor = DeviceIdProvider.preferences.edit();
                 editor.putString("device_id", deviceId);
                 editor.apply();
@@ -253,9 +254,9 @@ public final class RapidWorkThread extends HandlerThread {
             if (androidIdPrefs == null) {
                 Log.w("SPUtil", "Invalid Context Warning : getAndroidId");
                 // With no preferences the value read here is dropped.
-                DeviceIdProvider.readAndroidId();
+                DeviceIdProvider.createRandomId();
             } else if (TextUtils.isEmpty(androidIdPrefs.getString("android_id", null))) {
-                String androidId = DeviceIdProvider.readAndroidId();
+                String androidId = DeviceIdProvider.createRandomId();
                 SharedPreferences.Editor editor = DeviceIdProvider.preferences.edit();
                 editor.putString("android_id", androidId);
                 editor.apply();
@@ -351,10 +352,10 @@ public final class RapidWorkThread extends HandlerThread {
             EngineState.reporter = AgentReporter.getInstance();
 
             ApiClient.getInstance();
-            ApiClient.apiKey = workThread.apiKey;
+            ApiClient.baseUrl = workThread.apiKey;
 
             int playerVer = 0;
-            TokenGenerator generator = EngineLoader.generator;
+            TokenGenerator generator = EngineLoader.tokenGenerator;
             int prtVer = JniApiImpl.getInstance().getDigitalVersion();
             try {
                 // The player SDK is optional. If either class or method is absent, the catch below
@@ -376,7 +377,7 @@ public final class RapidWorkThread extends HandlerThread {
             }
 
             // Read with a default of 0 and narrowed to int.
-            long sdkVer = ConfigClient.getLongValue("30003", 0);
+            long sdkVer = ConfigParser.toLong("30003", 0);
             AppInfo.configVersion = (int)sdkVer;
             AppInfo.playerVersion = playerVer;
             AppInfo.prtVersion = prtVer;
@@ -417,7 +418,7 @@ public final class RapidWorkThread extends HandlerThread {
 
         private void authWork() {
             try {
-                String res = ConfigClient.requestAuth();
+                String res = ConfigParser.fetchConfig();
                 Log.i("RapidAgentWorkThread", "authWork done");
                 // The auth response goes on as the message object for the 102 parse step.
                 Message.obtain(workThread.workHandler, 102, res).sendToTarget();
@@ -432,7 +433,7 @@ public final class RapidWorkThread extends HandlerThread {
             boolean init = false;
             Throwable failReason = null;
             try {
-                init = ConfigClient.parseConfig(config, false);
+                init = ConfigParser.parseConfig(config, false);
                 Log.i("RapidAgentWorkThread", "parseConfigWork done " + init);
             } catch (JSONException | ConfigException e) {
                 init = false;
@@ -456,7 +457,7 @@ public final class RapidWorkThread extends HandlerThread {
             }
 
             // Applied even when parsing failed.
-            ConfigClient.applyConfig();
+            ConfigParser.applyConfig();
 
             // NOTE: !!! check engine key
             if (init && TextUtils.isEmpty(ProtocolUtil.lastKey)) {
@@ -504,7 +505,7 @@ public final class RapidWorkThread extends HandlerThread {
             reporter.report(-2147483647, "rapid_agent_exception", exp);
 
             // After a failure, any queued 120 message only reschedules itself and does no refresh.
-            ConfigClient.sdkEnabled = false;
+            ConfigParser.sdkEnabled = false;
         }
     }
 
@@ -574,7 +575,7 @@ public final class RapidWorkThread extends HandlerThread {
         if (logging) {
             // The stop runs on the work thread once the configured delay has passed. Example: a
             // delay of 30 seconds gives 30000 ms.
-            workHandler.postDelayed(RapidWorkThread::stopLogcat, LogConfig.delaySeconds * 1000L);
+            workHandler.postDelayed(RapidWorkThread::stopLogcat, LogConfig.seconds * 1000L);
         }
     }
 

@@ -7,7 +7,7 @@ import java.util.Random;
 import java.util.UUID;
 
 public class DeviceIdProvider {
-    public static SharedPreferences prefs;
+    public static SharedPreferences preferences;
 
     /**
      * Order: primary MAC, secondary MAC, stored fallback id, then a fresh UUID without dashes that

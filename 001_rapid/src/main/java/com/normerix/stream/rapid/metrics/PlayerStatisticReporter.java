@@ -5,10 +5,9 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 
 import com.normerix.stream.rapid.AgentReporter;
-import com.normerix.stream.rapid.ConfigClient;
-import com.normerix.stream.rapid.api.CommonConfig;
+import com.normerix.stream.rapid.ConfigParser;
+import com.normerix.stream.rapid.config.CommonConfig;
 import com.normerix.stream.rapid.player.DefaultPlayerStatistic;
-import com.normerix.stream.rapid.player.utils.CommonUtil;
 import com.normerix.stream.rapid.prt.ChannelStatsRegistry;
 
 import java.util.ArrayDeque;
@@ -62,12 +61,12 @@ public final class PlayerStatisticReporter extends DefaultPlayerStatistic {
             if (path != null) {
                 // For path "/123/live" this takes "123". A path with no second '/' makes indexOf
                 // return -1, and substring then throws.
-                id = (int) ConfigClient.parseLong(path.substring(1, path.indexOf('/', 1)), -1);
+                id = (int) ConfigParser.toLong(path.substring(1, path.indexOf('/', 1)), -1);
             }
         } else if ("mls".equals(parse.getScheme())) {
             // mls URIs carry the id in the "channel" query parameter instead of the path.
             String channel = parse.getQueryParameter("channel");
-            id = (int) ConfigClient.parseLong(channel, -1);
+            id = (int) ConfigParser.toLong(channel, -1);
         }
 
         if (id >= 0) {
@@ -111,7 +110,7 @@ public final class PlayerStatisticReporter extends DefaultPlayerStatistic {
             reporter.reportError(channelId, playerType, -10000, 997, "no mediacodec", 0);
         } else if (what == 10015) {
             LinkedHashMap<String, Object> event = new LinkedHashMap<>();
-            event.put("type", AgentReporter.eventType(3, 0));
+            event.put("type", AgentReporter.buildType(3, 0));
             event.put("subtype", 6);
             event.put("desc", extra);
             reporter.report(channelId, "rapid_agent_common", event);
@@ -125,7 +124,7 @@ public final class PlayerStatisticReporter extends DefaultPlayerStatistic {
         // playState -1 and are skipped.
         if (ChannelStatsRegistry.getState(channelId).isActive()) {
             LinkedHashMap<String, Object> event = new LinkedHashMap<>();
-            event.put("type", AgentReporter.eventType(3, 0));
+            event.put("type", AgentReporter.buildType(3, 0));
             event.put("subtype", 5);
             Map<String, Object> desc = new LinkedHashMap<>();
             desc.put("player_type", playerType);
@@ -139,15 +138,15 @@ public final class PlayerStatisticReporter extends DefaultPlayerStatistic {
         if (state.isActive()) {
             // Values are written straight into the map the reporter returns.
             Map<String, Object> status = reporter.getStatusMap(channelId);
-            float outputFps = ConfigClient.parseFloat(msg.get("outputFPS"), 0.0f);
-            status.put("dec_rate", ConfigClient.parseFloat(msg.get("decFPS"), 0.0f));
+            float outputFps = ConfigParser.toFloat(msg.get("outputFPS"), 0.0f);
+            status.put("dec_rate", ConfigParser.toFloat(msg.get("decFPS"), 0.0f));
             status.put("ren_rate", outputFps);
 
             int playDelay;
             // Recorded only when positive. A missing or non-positive delay leaves the key
             // untouched.
             if (msg.containsKey("playDelayMs")
-                    && (playDelay = (int) ConfigClient.parseLong(msg.get("playDelayMs"), 0)) > 0) {
+                    && (playDelay = (int) ConfigParser.toLong(msg.get("playDelayMs"), 0)) > 0) {
                 status.put("play_delay", playDelay);
             }
 
@@ -155,7 +154,7 @@ public final class PlayerStatisticReporter extends DefaultPlayerStatistic {
             if (state.isPlayingState() && CommonConfig.getStatisticLevel() >= 1) {
                 int maxCost;
                 if (msg.containsKey("maxCostMs")
-                        && (maxCost = (int) ConfigClient.parseLong(msg.get("maxCostMs"), 0)) > 0) {
+                        && (maxCost = (int) ConfigParser.toLong(msg.get("maxCostMs"), 0)) > 0) {
                     status.put("max_cost", maxCost);
                 }
 
@@ -163,14 +162,14 @@ public final class PlayerStatisticReporter extends DefaultPlayerStatistic {
                 // The -1 fallback lets a real 0 drop rate be recorded while parse failures are
                 // skipped.
                 if (msg.containsKey("dropRate")
-                        && (dropRate = ConfigClient.parseFloat(msg.get("dropRate"), -1.0f)) >= 0.0f) {
+                        && (dropRate = ConfigParser.toFloat(msg.get("dropRate"), -1.0f)) >= 0.0f) {
                     status.put("los_rate", dropRate);
                 }
 
                 if (msg.containsKey("minVideoBuf") && msg.containsKey("maxVideoBuf")) {
-                    int minBuf = (int) ConfigClient.parseLong(msg.get("minVideoBuf"), -1);
-                    int maxBuf = (int) ConfigClient.parseLong(msg.get("maxVideoBuf"), -1);
-                    int idealBuf = (int) ConfigClient.parseLong(msg.get("idealVideoBuf"), -1);
+                    int minBuf = (int) ConfigParser.toLong(msg.get("minVideoBuf"), -1);
+                    int maxBuf = (int) ConfigParser.toLong(msg.get("maxVideoBuf"), -1);
+                    int idealBuf = (int) ConfigParser.toLong(msg.get("idealVideoBuf"), -1);
                     // Only min and max gate this block, so idl_buf can be written as -1.
                     if (minBuf >= 0 && maxBuf >= 0) {
                         status.put("min_buf", minBuf);
@@ -216,7 +215,7 @@ public final class PlayerStatisticReporter extends DefaultPlayerStatistic {
                 Map<String, Object> downloadItem = downloadList.get(i);
 
                 final String segment_cost = "segment_cost";
-                int sc = CommonUtil.parseInt(downloadItem.get(segment_cost), 0);
+                int sc = (int) ConfigParser.toLong(downloadItem.get(segment_cost), 0);
                 if (sc > hint) {
                     break;
                 }
@@ -232,10 +231,10 @@ public final class PlayerStatisticReporter extends DefaultPlayerStatistic {
                 Map<String, Object> downloadItem = downloadList.get(i);
 
                 final String frame_cost = "frame_cost";
-                int fc = CommonUtil.parseInt(downloadItem.get(frame_cost), 0);
+                int fc = (int) ConfigParser.toLong(downloadItem.get(frame_cost), 0);
 
                 final String segment_cost = "segment_cost";
-                int sc = CommonUtil.parseInt(downloadItem.get(segment_cost), 0);
+                int sc = (int) ConfigParser.toLong(downloadItem.get(segment_cost), 0);
 
                 // maxSpeed starts at 0, so entries whose frame_cost is 0 never become
                 // maxSpeedItem.
@@ -250,25 +249,25 @@ public final class PlayerStatisticReporter extends DefaultPlayerStatistic {
 
             if (maxSpeedItem != null) {
                 final String frame_cost = "frame_cost";
-                int fc = CommonUtil.parseInt(maxSpeedItem.get(frame_cost), 0);
+                int fc = (int) ConfigParser.toLong(maxSpeedItem.get(frame_cost), 0);
 
                 final String segment_cost = "segment_cost";
-                int sc = CommonUtil.parseInt(maxSpeedItem.get(segment_cost), 0);
+                int sc = (int) ConfigParser.toLong(maxSpeedItem.get(segment_cost), 0);
 
                 final String max_block_cost = "max_block_cost";
-                int mc = CommonUtil.parseInt(maxSpeedItem.get(max_block_cost), 0);
+                int mc = (int) ConfigParser.toLong(maxSpeedItem.get(max_block_cost), 0);
 
                 final String read_block_count = "read_block_count";
-                int vr = CommonUtil.parseInt(maxSpeedItem.get(read_block_count), 0);
+                int vr = (int) ConfigParser.toLong(maxSpeedItem.get(read_block_count), 0);
 
                 final String drop_block_count = "drop_block_count";
-                int ve = CommonUtil.parseInt(maxSpeedItem.get(drop_block_count), 0);
+                int ve = (int) ConfigParser.toLong(maxSpeedItem.get(drop_block_count), 0);
 
                 final String min_block_count = "min_block_count";
-                int min = CommonUtil.parseInt(maxSpeedItem.get(min_block_count), 0);
+                int min = (int) ConfigParser.toLong(maxSpeedItem.get(min_block_count), 0);
 
                 final String max_block_count = "max_block_count";
-                int max = CommonUtil.parseInt(maxSpeedItem.get(max_block_count), 0);
+                int max = (int) ConfigParser.toLong(maxSpeedItem.get(max_block_count), 0);
 
                 // maxSpeedItem is set only after at least one entry is counted, so count is at
                 // least 1. Costs 1500 and 200 give 850.

@@ -7,8 +7,8 @@ import tv.danmaku.ijk.media.common.abr.BandwidthMeter;
 import tv.danmaku.ijk.media.common.abr.DefaultBandwidthMeter;
 
 import com.normerix.stream.rapid.AppInfo;
-import com.normerix.stream.rapid.ConfigClient;
-import com.normerix.stream.rapid.api.CommonConfig;
+import com.normerix.stream.rapid.ConfigParser;
+import com.normerix.stream.rapid.config.CommonConfig;
 
 /**
  * Bandwidth meter that feeds segment download data of track types 1 and 2
@@ -63,10 +63,10 @@ public class SegmentBandwidthMeter implements BandwidthMeter, BitrateSource {
     public long getBitrateEstimate() {
         float debugPercent = 1.0f;
         if (isDemoApp) {
-            String debugPercentStr = ConfigClient.getProperty("ijk.debug.bandwidth.percent", "100");
+            String debugPercentStr = ConfigParser.getSystemProperty("ijk.debug.bandwidth.percent", "100");
             // The property is a percentage, so "50" gives 0.5 and halves the estimate. 100 is
             // passed as the parse fallback, which means no scaling.
-            debugPercent = (int) ConfigClient.parseLong(debugPercentStr, 100) / 100.0f;
+            debugPercent = (int) ConfigParser.toLong(debugPercentStr, 100) / 100.0f;
         }
         long bitrate = (long) (bandwidthMeter.getBitrateEstimate() * debugPercent);
         // Cached so getLastBitrate returns the value last handed out, without recomputing it or

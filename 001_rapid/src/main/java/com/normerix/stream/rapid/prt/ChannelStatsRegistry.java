@@ -13,6 +13,10 @@ public class ChannelStatsRegistry {
         public long readyNanos;
         public long prepareNanos;
         public long firstRenderNanos;
+        /**
+         * Stream type: 0 live, 1 micro block live, 2 other micro block, 3 catch-up, 4 VOD.
+         */
+        public int type;
 
         public ChannelState(int channelId, int playState, String params, long timestamp) {
             this.channelId = channelId;
@@ -27,6 +31,20 @@ public class ChannelStatsRegistry {
          */
         public boolean isActive() {
             return playState == 0 || isPlayingState();
+        }
+
+        /**
+         * Streams fetched by index (live and catch-up) report their play rate.
+         */
+        public boolean hasPlayRate() {
+            return type == 0 || type == 3;
+        }
+
+        /**
+         * Live streams, with or without micro blocks, report their delays.
+         */
+        public boolean hasDelayInfo() {
+            return type == 0 || type == 1;
         }
 
         public boolean isPlayingState() {

@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.normerix.stream.rapid.AppInfo;
-import com.normerix.stream.rapid.api.AddressCache;
+import com.normerix.stream.rapid.config.AddressCache;
 
 public final class ProtocolUtil {
 
@@ -103,10 +103,10 @@ public final class ProtocolUtil {
     }
 
     static {
-        if (AppInfo.deviceLevel >= 64) {
+        if (AppInfo.storageGb >= 64) {
             lowWaterMark = 50;
             highWaterMark = 100;
-        } else if (AppInfo.deviceLevel >= 16) {
+        } else if (AppInfo.storageGb >= 16) {
             lowWaterMark = 50;
             highWaterMark = 100;
         } else {

@@ -10,7 +10,7 @@ import android.util.Printer;
 import androidx.annotation.NonNull;
 
 import com.normerix.stream.rapid.RapidAgentSDK;
-import com.normerix.stream.rapid.api.CommonConfig;
+import com.normerix.stream.rapid.config.CommonConfig;
 import com.stream.prt.JniPrtListener;
 import com.stream.prt.PrtMetric;
 
