@@ -97,6 +97,8 @@ public final class RapidWorkThread extends HandlerThread {
                     // The long multiply keeps a large period from overflowing int; 600 seconds
                     // becomes 600000 ms.
                     workThread.workHandler.sendEmptyMessageDelayed(120, CommonConfig.getRefreshSeconds() * 1000L);
+                    // Enabled before the listener runs, so an app can start a stream in onInit.
+                    ConfigParser.sdkEnabled = true;
                     if (workThread.initListener != null) {
                         workThread.initListener.onInit(true, "success");
                     }
@@ -115,8 +117,6 @@ public final class RapidWorkThread extends HandlerThread {
                         common.put("desc", desc);
                         reporter.report(-2147483647, "rapid_agent_common", common);
                     }
-
-                    ConfigParser.sdkEnabled = true;
                     break;
                 case 110:
                     initFail(msg.obj);

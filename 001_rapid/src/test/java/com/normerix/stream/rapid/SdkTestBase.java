@@ -44,9 +44,9 @@ public abstract class SdkTestBase {
         if (server == null) {
             configFile = File.createTempFile("config", ".json");
             server = new GatewayServer(0, configFile).addVno(VNO_TOKEN, VNO_ID, SECRET_KEY);
-            server.acceptUserToken(USER_TOKEN);
             server.start();
         }
+        server.acceptUserToken(USER_TOKEN);
         writeConfig("");
     }
 
@@ -72,7 +72,7 @@ public abstract class SdkTestBase {
     static void initOk() throws Exception {
         String result = init(SECRET_KEY, VNO_TOKEN, USER_TOKEN, server.getUrl());
         assertTrue(result, result.equals("true:success"));
-        waitFor(() -> ConfigParser.sdkEnabled);
+        assertTrue("enabled when init reports success", ConfigParser.sdkEnabled);
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -179,15 +179,17 @@ public final class JniApiImpl {
         }
         Channel channel = new Channel(nextChannelId.getAndIncrement(), map, listener);
         channels.put(channel.id, channel);
+        // the caller learns the channel id when this returns: the first event leaves it time to
+        // hand the id to its listener
         if (channel.request) {
-            channel.first = engineThread.schedule(() -> channel.sendFrontInfo(), 150, TimeUnit.MILLISECONDS);
+            channel.first = engineThread.schedule(() -> channel.sendFrontInfo(), 300, TimeUnit.MILLISECONDS);
         } else {
             if ("live".equals(channel.type)) {
-                channel.first = engineThread.schedule(() -> channel.sendReady(), 150, TimeUnit.MILLISECONDS);
+                channel.first = engineThread.schedule(() -> channel.sendReady(), 300, TimeUnit.MILLISECONDS);
             }
             int tickMs = Math.max(10, Integer.getInteger("prt.stub.tickMs", 1000));
             channel.ticker = engineThread.scheduleAtFixedRate(() -> channel.tick(tickMs),
-                    Math.max(200, tickMs), tickMs, TimeUnit.MILLISECONDS);
+                    Math.max(400, tickMs), tickMs, TimeUnit.MILLISECONDS);
         }
         Log.i(TAG, "openChannel id=" + channel.id + ", type=" + channel.type + ", request="
                 + channel.request + ", mb=" + channel.microBlock + ", drm=" + channel.drm);

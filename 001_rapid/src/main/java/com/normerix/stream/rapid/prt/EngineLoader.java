@@ -51,6 +51,7 @@ public class EngineLoader {
     public String tokenKeyA;
     public String tokenKeyB;
     public String tokenKeyC;
+    private PrtEventListener listener;
 
     /**
      * Starts the engine with its work folder; init's first step.
@@ -144,6 +145,7 @@ public class EngineLoader {
         }
         channelHandle = channelId;
         sessionId = channelId;
+        this.listener = listener;
         listener.channelId = channelId;
         listener.readyDesc = uri.isMicroBlock()
                 ? "mls://127.0.0.1:" + engine.getProxyPort() + "/" + encodeValue(uri.getStreamId()) + "?channel=" + channelId
@@ -161,6 +163,9 @@ public class EngineLoader {
         if (channelId > 0) {
             JniApiImpl.getInstance().closeChannel(channelId);
             ChannelStatsRegistry.states.removeIf(state -> state.channelId == channelId);
+            // The listener's startup timeout and progress timer end with the channel: a request
+            // channel never gets ready, so its timeout would otherwise fail the call 30 s later.
+            listener.handler.removeCallbacksAndMessages(null);
         }
         sessionId = -1;
     }
