@@ -130,23 +130,23 @@ public class AgentReporter {
      * An engine error: event is the engine's event code.
      */
     public void reportError(int channelId, int event, int extra, String desc, int level) {
-        Map<String, Object> params = new LinkedHashMap<>();
-        params.put("source", "engine");
-        params.put("err_code", event);
-        params.put("err_extra", extra);
-        params.put("err_desc", desc);
-        params.put("err_level", level);
-        report(channelId, "rapid_agent_error", params);
+        reportError(channelId, "engine", null, event, extra, desc, level);
     }
 
     /**
      * A player error: what and extra as the player gave them.
      */
     public void reportError(int channelId, int playerType, int what, int extra, String desc, int level) {
+        reportError(channelId, "player", playerType, what, extra, desc, level);
+    }
+
+    private void reportError(int channelId, String source, Integer playerType, int code, int extra, String desc, int level) {
         Map<String, Object> params = new LinkedHashMap<>();
-        params.put("source", "player");
-        params.put("player_type", playerType);
-        params.put("err_code", what);
+        params.put("source", source);
+        if (playerType != null) {
+            params.put("player_type", playerType);
+        }
+        params.put("err_code", code);
         params.put("err_extra", extra);
         params.put("err_desc", desc);
         params.put("err_level", level);
