@@ -226,7 +226,9 @@ public final class RapidWorkThread extends HandlerThread {
                 Log.w("RapidAgentConstant", "Invalid Context Warning : initWorkPath " + dataDir);
             }
             AppInfo.setWorkPath(dataDir);
-            if (context != null) AppInfo.packageName = context.getPackageName();
+            if (context != null) {
+                AppInfo.packageName = context.getPackageName();
+            }
 
             AppInfo.appName = workThread.appName;
             AppInfo.userTag = workThread.userTag == null ? "" : workThread.userTag;
