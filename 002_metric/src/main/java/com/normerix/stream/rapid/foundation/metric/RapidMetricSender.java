@@ -40,12 +40,11 @@ public class RapidMetricSender {
     private final ArrayDeque<JSONObject> queue = new ArrayDeque<>();
     /** held for a whole posting round */
     private final Object roundLock = new Object();
-    private final ScheduledExecutorService executor;
 
     public RapidMetricSender(@NonNull RapidMetricSenderConfig config, @NonNull RapidMetricHttpCallback callback) {
         this.config = config;
         this.callback = callback;
-        executor = Executors.newScheduledThreadPool(Math.max(1, config.getThreadPoolSize()), r -> {
+        ScheduledExecutorService executor = Executors.newScheduledThreadPool(Math.max(1, config.getThreadPoolSize()), r -> {
             Thread thread = new Thread(r, TAG);
             thread.setDaemon(true);
             return thread;
@@ -119,14 +118,6 @@ public class RapidMetricSender {
             return queue.size();
         }
     }
-
-    /**
-     * Stops the periodic rounds; queued records stay and flush() still posts them.
-     */
-    public void shutdown() {
-        executor.shutdown();
-    }
-
     /**
      * Tries the servers in order; true when one of them took the batch.
      */
