@@ -491,6 +491,10 @@ public final class RapidWorkThread extends HandlerThread {
                 error = "unknown";
             }
 
+            // After a failure, any queued 120 message only reschedules itself and does no refresh.
+            // Cleared before the listener runs, so an init that the app starts in onInit(false)
+            // is not undone here.
+            ConfigParser.sdkEnabled = false;
             if (workThread.initListener != null) {
                 workThread.initListener.onInit(false, error);
             }
@@ -505,9 +509,6 @@ public final class RapidWorkThread extends HandlerThread {
             expDesc.put("desc", error);
             exp.put("exp_desc", expDesc.toString());
             reporter.report(-2147483647, "rapid_agent_exception", exp);
-
-            // After a failure, any queued 120 message only reschedules itself and does no refresh.
-            ConfigParser.sdkEnabled = false;
         }
     }
 

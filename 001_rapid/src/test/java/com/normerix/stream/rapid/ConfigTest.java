@@ -72,6 +72,23 @@ public class ConfigTest extends SdkTestBase {
         assertStartStreamRefused();
     }
 
+    @Test
+    public void initRetriedFromAFailedOnInitEndsEnabled() throws Exception {
+        CompletableFuture<String> retry = new CompletableFuture<>();
+        CompletableFuture<Thread> failedThread = new CompletableFuture<>();
+        RapidAgentSDK.init(app, RapidAgentSDK.DEVICE_PLATFORM_PHONE, "TestApp", VNO_ID, "wrong-secret", VNO_TOKEN,
+                USER_TOKEN, UID, server.getUrl(), (ok, feedback) -> {
+                    failedThread.complete(Thread.currentThread());
+                    RapidAgentSDK.init(app, RapidAgentSDK.DEVICE_PLATFORM_PHONE, "TestApp", VNO_ID, SECRET_KEY, VNO_TOKEN,
+                            USER_TOKEN, UID, server.getUrl(), (ok2, feedback2) -> retry.complete(ok2 + ":" + feedback2));
+                    retry.join(); // the failed init goes on once the retry has answered
+                });
+        assertEquals("true:success", retry.get(20, TimeUnit.SECONDS));
+        failedThread.get().join(15000);
+        assertTrue(ConfigParser.sdkEnabled);
+        RapidAgentSDK.stopStream(RapidAgentSDK.startStream(new RapidAgentLiveUri("live-1"), null));
+    }
+
     private static void assertStartStreamRefused() {
         try {
             RapidAgentSDK.startStream(new RapidAgentLiveUri("live-1"), null);
