@@ -566,9 +566,9 @@ public final class RapidWorkThread extends HandlerThread {
         String logDir = AppInfo.logDir;
         boolean logging;
         // Under the helper lock, so only one logcat thread runs at a time. A second request while
-        // one runs is ignored.
+        // one runs is ignored before LogConfig counts it as one of the day's captures.
         synchronized (helper) {
-            if (!LogConfig.isEnabled(freq, lvlFlags) || helper.running) {
+            if (helper.running || !LogConfig.isEnabled(freq, lvlFlags)) {
                 logging = false;
             } else {
                 (helper.logcatThread = new LogcatThread(helper, logDir, "logcat.log", freq, lvlFlags)).start();
