@@ -9,10 +9,12 @@ import com.stream.prt.utils.AESSecurityPrt;
 import com.stream.prt.utils.JniApiImpl;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
@@ -132,6 +134,22 @@ public class StreamTest extends SdkTestBase {
         RapidAgentSDK.uninit();
         IOException e = assertThrows(IOException.class, () -> RapidAgentSDK.startStream(new RapidAgentVodUri("v"), null));
         assertEquals("must init sdk first", e.getMessage());
+    }
+
+    @Test
+    public void stoppedCallWhoseChannelNeverOpenedHearsNoStartupTimeout() throws Exception {
+        init();
+        Player stopped = new Player(), running = new Player();
+        RapidAgentSDK.startStream(new RapidAgentLiveUri(""), stopped); // the engine refuses an empty id
+        RapidAgentSDK.startStream(new RapidAgentVodUri(""), running);
+        RapidAgentSDK.stopStream(stopped.call);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+        // both timeouts run on one thread, the stopped call's first
+        waitFor(() -> running.events.contains(RapidAgentSDK.EVENT_CREATE_CHANNEL_TIMEOUT + " "));
+        assertEquals(List.of(IDLE, REQUESTING, ERROR), running.states);
+        assertEquals(List.of(IDLE, CALLING, RELEASED), stopped.states);
+        assertEquals(List.of(), stopped.events);
+        RapidAgentSDK.stopStream(running.call);
     }
 
     @Test

@@ -89,6 +89,7 @@ public class EngineLoader {
      * which only fetches the front info. Returns the channel id, above 0 on success.
      */
     public int load(RapidAgentUri uri, PrtEventListener listener) {
+        this.listener = listener;
         boolean live = uri instanceof RapidAgentLiveUri;
         boolean catchup = uri instanceof RapidAgentCatchupUri;
         AddressCache addresses = live ? ProtocolUtil.primaryLookup
@@ -145,7 +146,6 @@ public class EngineLoader {
         }
         channelHandle = channelId;
         sessionId = channelId;
-        this.listener = listener;
         listener.channelId = channelId;
         listener.readyDesc = uri.isMicroBlock()
                 ? "mls://127.0.0.1:" + engine.getProxyPort() + "/" + encodeValue(uri.getStreamId()) + "?channel=" + channelId
@@ -163,10 +163,11 @@ public class EngineLoader {
         if (channelId > 0) {
             JniApiImpl.getInstance().closeChannel(channelId);
             ChannelStatsRegistry.states.removeIf(state -> state.channelId == channelId);
-            // The listener's startup timeout and progress timer end with the channel: a request
-            // channel never gets ready, so its timeout would otherwise fail the call 30 s later.
-            listener.handler.removeCallbacksAndMessages(null);
         }
+        // The listener's startup timeout and progress timer end with the loader, whether or not
+        // its channel opened: a request channel never gets ready, and a channel that never opened
+        // has no ready either, so the timeout would otherwise fail the stopped call 30 s later.
+        listener.handler.removeCallbacksAndMessages(null);
         sessionId = -1;
     }
 
