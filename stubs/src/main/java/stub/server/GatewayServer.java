@@ -218,8 +218,7 @@ public class GatewayServer {
     private String metric(String body) {
         JSONArray array;
         try {
-            String trimmed = body.trim();
-            array = trimmed.startsWith("{") ? new JSONArray().put(new JSONObject(trimmed)) : new JSONArray(trimmed);
+            array = new JSONArray(body.trim());
         } catch (Exception e) {
             return "{\"code\":400,\"msg\":\"bad metric batch\"}";
         }

@@ -32,9 +32,6 @@ public class HttpTransport {
     public static class Config {
         public int connectTimeoutMs = 10000;
         public int readTimeoutMs = 10000;
-        /** scheme and authority that replace those of a request's URL, or null to keep them */
-        public String primaryEndpoint;
-        public String fallbackEndpoint;
     }
 
     public static final Config sharedConfig = new Config();
@@ -42,13 +39,12 @@ public class HttpTransport {
     private static OkHttpClient okHttpClient;
 
     public final Config config;
+    /** scheme and authority that replace those of a request's URL, or null to keep them */
     public String primaryEndpoint;
     public String fallbackEndpoint;
 
     public HttpTransport(Config config) {
         this.config = config;
-        this.primaryEndpoint = config.primaryEndpoint;
-        this.fallbackEndpoint = config.fallbackEndpoint;
     }
 
     /**

@@ -43,8 +43,6 @@ public final class JniApiImpl {
     public static final int EVENT_SEGMENT_DOWNLOADED = 0x2008;
 
     private static volatile JniApiImpl instance;
-    public static volatile String bikLib;
-    public static volatile String prtLib;
 
     /** What reached the engine, one "<methodName> <arg1> <arg2> ..." line a call, oldest first. */
     public final List<String> calls = new CopyOnWriteArrayList<>();
@@ -79,8 +77,6 @@ public final class JniApiImpl {
 
     /** "Loads" the engine libraries: only records their names. */
     public static void init(String bikLib, String prtLib) {
-        JniApiImpl.bikLib = bikLib;
-        JniApiImpl.prtLib = prtLib;
         getInstance().record("init", bikLib, prtLib);
     }
 
@@ -107,11 +103,6 @@ public final class JniApiImpl {
         }
         started = true;
         Log.i(TAG, "engine started in " + workDir + ", proxy port " + proxyPort);
-    }
-
-    public boolean isStarted() {
-        record("isStarted");
-        return started;
     }
 
     public int getProxyPort() {

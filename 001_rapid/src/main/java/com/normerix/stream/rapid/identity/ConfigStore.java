@@ -18,13 +18,14 @@ import java.io.IOException;
 public class ConfigStore {
     public static volatile ConfigStore instance;
 
-    public final Context context;
     public String macAddress;
     public String secondaryMac;
     public String fallbackDeviceId;
 
+    /**
+     * Init passes its context; the identity sources read here need none.
+     */
     public ConfigStore(Context context) {
-        this.context = context;
     }
 
     /**

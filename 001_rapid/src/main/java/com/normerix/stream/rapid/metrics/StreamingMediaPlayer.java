@@ -40,7 +40,6 @@ public class StreamingMediaPlayer extends RapidMediaPlayer {
     public static final int PLAY_STATE_PREPARED = 2;
     public static final int PLAY_STATE_PLAYING = 3;
     public static final int PLAY_STATE_PAUSED = 4;
-    public static final int PLAY_STATE_COMPLETED = 5;
 
     public RapidAgentUri streamUri;
     public long timeShiftStart;
@@ -133,12 +132,6 @@ public class StreamingMediaPlayer extends RapidMediaPlayer {
         if (id > 0 && ChannelStatsRegistry.getState(id).playState == PLAY_STATE_PLAYING) {
             setPlayState(PLAY_STATE_PAUSED);
         }
-    }
-
-    @Override
-    protected void notifyCompletion() {
-        setPlayState(PLAY_STATE_COMPLETED);
-        super.notifyCompletion();
     }
 
     @Override
@@ -316,12 +309,6 @@ public class StreamingMediaPlayer extends RapidMediaPlayer {
             if (isCurrent(this) && statistic instanceof PlayerStatisticReporter) {
                 ((PlayerStatisticReporter) statistic).onStatusChanged(summary);
             }
-        }
-
-        @NonNull
-        @Override
-        public String toString() {
-            return TAG + ".StreamListener@" + Integer.toHexString(hashCode());
         }
     }
 }

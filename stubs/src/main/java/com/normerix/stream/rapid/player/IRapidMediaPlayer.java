@@ -6,8 +6,6 @@ package com.normerix.stream.rapid.player;
 
 public interface IRapidMediaPlayer {
     int PLAYER_TYPE_IJK = 1;
-    int PLAYER_TYPE_EXO = 2;
-    int PLAYER_TYPE_ANDROID = 3;
 
     /**
      * @return 1 ijk, 2 exo, 3 android

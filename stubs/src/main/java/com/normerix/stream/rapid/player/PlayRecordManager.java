@@ -24,8 +24,4 @@ public final class PlayRecordManager {
         }
         forceUsingIjkInterval = interval;
     }
-
-    public long getForceUsingIjkInterval() {
-        return forceUsingIjkInterval;
-    }
 }

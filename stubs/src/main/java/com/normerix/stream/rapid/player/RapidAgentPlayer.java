@@ -21,10 +21,6 @@ public interface RapidAgentPlayer {
         boolean onInfo(RapidAgentPlayer player, int what, int extra);
     }
 
-    interface OnCompletionListener {
-        void onCompletion(RapidAgentPlayer player);
-    }
-
     void setDataSource(String path) throws IOException;
 
     String getDataSource();
@@ -46,6 +42,4 @@ public interface RapidAgentPlayer {
     void setOnErrorListener(OnErrorListener listener);
 
     void setOnInfoListener(OnInfoListener listener);
-
-    void setOnCompletionListener(OnCompletionListener listener);
 }

@@ -59,7 +59,6 @@ public class RapidMediaPlayer implements RapidAgentPlayer, IRapidMediaPlayer {
     private volatile OnPreparedListener onPreparedListener;
     private volatile OnErrorListener onErrorListener;
     private volatile OnInfoListener onInfoListener;
-    private volatile OnCompletionListener onCompletionListener;
 
     public RapidMediaPlayer(Context context, int playerType, Map<String, String> headers,
                             DefaultPlayerStatistic statistic, RapidPlayerBuilder builder) {
@@ -301,20 +300,6 @@ public class RapidMediaPlayer implements RapidAgentPlayer, IRapidMediaPlayer {
     }
 
     /**
-     * The playback reached its end.
-     */
-    protected void notifyCompletion() {
-        Log.i(TAG, "completion");
-        if (halt()) {
-            statistic.onCompletion();
-        }
-        OnCompletionListener listener = onCompletionListener;
-        if (listener != null) {
-            listener.onCompletion(this);
-        }
-    }
-
-    /**
      * The playback failed; the statistic and the listener hear it.
      */
     protected void notifyError(int what, int extra) {
@@ -343,11 +328,6 @@ public class RapidMediaPlayer implements RapidAgentPlayer, IRapidMediaPlayer {
     @Override
     public void setOnInfoListener(OnInfoListener listener) {
         onInfoListener = listener;
-    }
-
-    @Override
-    public void setOnCompletionListener(OnCompletionListener listener) {
-        onCompletionListener = listener;
     }
 
     @NonNull

@@ -113,11 +113,6 @@ public class RapidMetricSender {
         }
     }
 
-    public int queued() {
-        synchronized (queue) {
-            return queue.size();
-        }
-    }
     /**
      * Tries the servers in order; true when one of them took the batch.
      */

@@ -36,6 +36,7 @@ public class RapidMetricSenderTest {
         up[0] = true;
         sender.flush();
         assertEquals(Arrays.asList("/a[{\"n\":0},{\"n\":1}]", "/a[{\"n\":2},{\"n\":3}]", "/a[{\"n\":4}]"), posts);
-        assertEquals(0, sender.queued());
+        sender.flush(); // nothing left to post
+        assertEquals(3, posts.size());
     }
 }

@@ -29,7 +29,6 @@ public class DefaultBandwidthMeter implements BandwidthMeter {
     private final long initialBitrateEstimate;
     private final int maxWeight;
     private final float percentile;
-    private final int option;
     private final ArrayDeque<Sample> samples = new ArrayDeque<>();
     private double totalWeight;
     private long bitrateEstimate;
@@ -38,7 +37,6 @@ public class DefaultBandwidthMeter implements BandwidthMeter {
         this.initialBitrateEstimate = initialBitrateEstimate;
         this.maxWeight = maxWeight;
         this.percentile = percentile;
-        this.option = option;
         this.bitrateEstimate = initialBitrateEstimate;
         Log.d(TAG, "create initial=" + initialBitrateEstimate + " maxWeight=" + maxWeight
                 + " percentile=" + percentile + " option=" + option);
@@ -84,9 +82,5 @@ public class DefaultBandwidthMeter implements BandwidthMeter {
             }
         }
         return sorted.isEmpty() ? initialBitrateEstimate : sorted.get(sorted.size() - 1).bitrate;
-    }
-
-    public int getOption() {
-        return option;
     }
 }
