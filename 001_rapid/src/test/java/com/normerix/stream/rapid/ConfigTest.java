@@ -79,9 +79,12 @@ public class ConfigTest extends SdkTestBase {
         RapidAgentSDK.init(app, RapidAgentSDK.DEVICE_PLATFORM_PHONE, "TestApp", VNO_ID, "wrong-secret", VNO_TOKEN,
                 USER_TOKEN, UID, server.getUrl(), (ok, feedback) -> {
                     failedThread.complete(Thread.currentThread());
-                    RapidAgentSDK.init(app, RapidAgentSDK.DEVICE_PLATFORM_PHONE, "TestApp", VNO_ID, SECRET_KEY, VNO_TOKEN,
-                            USER_TOKEN, UID, server.getUrl(), (ok2, feedback2) -> retry.complete(ok2 + ":" + feedback2));
-                    retry.join(); // the failed init goes on once the retry has answered
+                    // init waits for the retry's answer, so the failed init goes on after it
+                    try {
+                        retry.complete(init(SECRET_KEY, VNO_TOKEN, USER_TOKEN, server.getUrl()));
+                    } catch (Exception e) {
+                        retry.completeExceptionally(e);
+                    }
                 });
         assertEquals("true:success", retry.get(20, TimeUnit.SECONDS));
         failedThread.get().join(15000);
