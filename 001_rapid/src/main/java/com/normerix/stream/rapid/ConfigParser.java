@@ -117,9 +117,6 @@ public class ConfigParser {
         if (TextUtils.equals(newChecksum, checksum)) {
             return false;
         }
-        // The checksum is stored before the rest is parsed. If a later step throws, the same
-        // payload will return false on its next arrival.
-        checksum = newChecksum;
         vnoId = data.getString("vnoId");
 
         String turbos = "";
@@ -193,6 +190,9 @@ public class ConfigParser {
             applyEngineConfig("");
         }
 
+        // Stored once the whole config is parsed, so a config that failed is taken again on its
+        // next arrival.
+        checksum = newChecksum;
         return true;
     }
 
@@ -407,7 +407,9 @@ public class ConfigParser {
     public static void printAllConfig() {
         Log.i("ConfigParser", "=============start print all config=============");
         String logDebug = "common config : " + CommonConfig.values;
+        Log.i("ConfigParser", logDebug);
         logDebug = "server config : vnoId=" + vnoId + ",checksum=" + checksum;
+        Log.i("ConfigParser", logDebug);
         Log.d("PlayConfig", "player common config : " + PlayerConfig.commonValues);
         Log.d("PlayConfig", "player format config : " + PlayerConfig.formatValues);
         Log.d("PlayConfig", "player codec config : " + PlayerConfig.codecValues);
@@ -418,6 +420,7 @@ public class ConfigParser {
                 + ",\nvodServerUrl=" + ProtocolUtil.secondaryLookup
                 + ",\ncatchupServerUrl=" + ProtocolUtil.tertiaryLookup);
         logDebug = "engine config : " + ProtocolUtil.settings;
+        Log.i("PrtConfig", logDebug);
         Log.i("ConfigParser", "=============end print all config=============");
     }
 

@@ -2,6 +2,7 @@ package com.normerix.stream.rapid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -182,6 +183,12 @@ public class ConfigTest extends SdkTestBase {
         assertTrue(ConfigParser.parseConfig(config, false));
         assertEquals("v-9", ConfigParser.vnoId);
         assertFalse("same checksum", ConfigParser.parseConfig(config, true));
+        // a config that fails to parse leaves the checksum, so it is taken again when it comes back
+        String noVnoId = "{\"code\":0,\"msg\":\"ok\",\"result\":\"{\\\"checksum\\\":\\\"c-10\\\"}\"}";
+        for (int i = 0; i < 2; i++) {
+            assertThrows(JSONException.class, () -> ConfigParser.parseConfig(noVnoId, true));
+        }
+        assertEquals("c-9", ConfigParser.checksum);
     }
 
     @Test
