@@ -153,7 +153,7 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
             String rtkn = loader.buildToken(loader.tokenKeyA, loader.tokenKeyB, loader.tokenKeyC, streamToken);
 
             loader.sendMessage(sessionId, ptkn, true);
-            JniApiImpl.getInstance().updateChannel(loader.channelHandle, "ptkn=" + rtkn);
+            JniApiImpl.getInstance().updateChannel(loader.channelHandle, "rtkn=" + rtkn);
         }
     }
 

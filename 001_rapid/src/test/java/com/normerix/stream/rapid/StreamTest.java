@@ -167,7 +167,9 @@ public class StreamTest extends SdkTestBase {
         p.call.requestTimeShiftData(300);
         assertEquals("", line("requestTimeShiftData " + id + " 300"));
         assertTrue(token(line("sendMessage " + id + " ").split(" ")[2]).endsWith("&tk=auth-2"));
-        assertTrue(token(line("updateChannel " + id + " ptkn=").split("ptkn=")[1]).endsWith("&tk=stream-2"));
+        // the stream token goes under its own key, not under the auth token's
+        assertTrue(token(line("updateChannel " + id + " rtkn=").split("rtkn=")[1]).endsWith("&tk=stream-2"));
+        assertEquals("", line("updateChannel " + id + " ptkn="));
         for (String l : new String[]{"requestTimeShiftData " + id + " 90", "requestTimeShiftData " + id + " 200",
                 "notifyBuffering " + id + " 1 300", "notifyBuffering " + id + " 2 400", "sendFrontLog " + id + " front log"}) {
             assertTrue(l, ENGINE.calls.contains(l));
