@@ -167,6 +167,8 @@ public class EngineLoader {
         // The listener's startup timeout and progress timer end with the loader, whether or not
         // its channel opened: a request channel never gets ready, and a channel that never opened
         // has no ready either, so the timeout would otherwise fail the stopped call 30 s later.
+        // A ready event still in flight may start the progress again; released ends it.
+        listener.released = true;
         listener.handler.removeCallbacksAndMessages(null);
         sessionId = -1;
     }

@@ -57,8 +57,8 @@ public final class PrtEventListener implements JniPrtListener {
 
     public static long maxBlockMs = 0;
 
-    public static String lastTrAddr;
-    public static String lastDesc;
+    public static volatile String lastTrAddr;
+    public static volatile String lastDesc;
 
     public final Handler handler;
     /**
@@ -71,6 +71,8 @@ public final class PrtEventListener implements JniPrtListener {
 
     public int channelId;
     public String readyDesc;
+    /** Set by EngineLoader.release; ends the progress ticks. */
+    public volatile boolean released;
 
     public void addPlayListener(RapidAgentSDK.OnPlayListener playListener) {
         // Duplicates are ignored. The copy-on-write list lets callbacks iterate while listeners
@@ -94,9 +96,11 @@ public final class PrtEventListener implements JniPrtListener {
                     PrtEventListener.this.onEvent(channelId,
                             2305, "", "startup timeout");
                 } else if (msg.what == 2) {
-                    // Message 2 reschedules itself every 10 s, and nothing here stops it once
-                    // started.
+                    // Message 2 reschedules itself every 10 s until the listener is released.
                     removeMessages(2);
+                    if (released) {
+                        return;
+                    }
                     sendEmptyMessageDelayed(2, 10 * 1000);
 
                     List<RapidAgentSDK.OnPlayListener> proxyListeners =

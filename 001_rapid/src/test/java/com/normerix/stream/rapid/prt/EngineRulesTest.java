@@ -3,6 +3,7 @@ package com.normerix.stream.rapid.prt;
 import static com.normerix.stream.rapid.RapidAgentCall.Status.*;
 import static com.normerix.stream.rapid.StreamTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.normerix.stream.rapid.*;
 import com.normerix.stream.rapid.identity.ConfigStore;
@@ -35,6 +36,27 @@ public class EngineRulesTest extends SdkTestBase {
         await(() -> p.states.contains(READY));
         assertTrue(line("openChannel sid=vod-f&").contains("&abr=0&a=3&=x&b=2&tracker="));
         RapidAgentSDK.stopStream(p.call);
+    }
+
+    @Test
+    public void readyInFlightWhenTheCallStopsStartsNoEndlessProgress() throws Exception {
+        init();
+        Player p = new Player();
+        CountDownLatch gate = holdEngine();
+        PrtEventListener listener;
+        try {
+            RapidAgentSDK.startStream(new RapidAgentLiveUri("live-late"), p);
+            Map<Integer, ?> channels = (Map<Integer, ?>) field(ENGINE, "channels");
+            listener = (PrtEventListener) field(channels.get(p.channel), "listener");
+            RapidAgentSDK.stopStream(p.call);
+            // the engine's ready event was already under way when the channel closed
+            listener.onEvent(p.channel, RapidAgentSDK.EVENT_PROXY_READY, "", "ready");
+        } finally {
+            gate.countDown();
+        }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(14));
+        shadowOf(PrtEventListener.workerThread.getLooper()).idle();
+        assertFalse(listener.handler.hasMessages(2));
     }
 
     @Test
