@@ -324,11 +324,12 @@ public final class RapidAgentPlayerSDK {
                         source.getDrmOfflineLicenseKeySetId(), source.getDrmOfflineLicenseInitInfo());
             }
             try {
-                // An IOException is only printed. The player is still returned without a data
-                // source.
+                // A path the player refuses fails the build, as an invalid source does; the player
+                // made for it is released.
                 ret.setDataSource(source.getPath());
             } catch (IOException e) {
-                e.printStackTrace();
+                ret.release();
+                throw new IllegalArgumentException("invalid source path:" + source.getPath(), e);
             }
 
             ret.enableRebuildFeature(PlayerConfig.isRebuildEnabled() && playerType == 0);

@@ -1,6 +1,7 @@
 package com.normerix.stream.rapid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,9 @@ public class PlayerTest extends SdkTestBase {
         }
         assertEquals(source.getPath(), bySource.getDataSource());
         assertEquals(0, opened("direct-p1"));
+        // a path the player refuses gives no player
+        source.path = null;
+        assertThrows(IllegalArgumentException.class, () -> RapidAgentPlayerSDK.createMediaPlayer(app, source));
     }
 
     @Test
