@@ -59,9 +59,10 @@ public final class PlayerStatisticReporter extends DefaultPlayerStatistic {
             // the channel id is the first path segment
             String path = parse.getPath();
             if (path != null) {
-                // For path "/123/live" this takes "123". A path with no second '/' makes indexOf
-                // return -1, and substring then throws.
-                id = (int) ConfigParser.toLong(path.substring(1, path.indexOf('/', 1)), -1);
+                // For path "/123/live" this takes "123", and for a path with no second '/', such
+                // as "/123", the rest of the path.
+                int end = path.indexOf('/', 1);
+                id = (int) ConfigParser.toLong(path.substring(1, end < 0 ? path.length() : end), -1);
             }
         } else if ("mls".equals(parse.getScheme())) {
             // mls URIs carry the id in the "channel" query parameter instead of the path.
