@@ -57,7 +57,7 @@ public class AgentReporter {
     }
 
     private AgentReporter() {
-        senderConfig.setAppId(AppInfo.appName);
+        senderConfig.setAppId(AppInfo.vnoId);
         senderConfig.setServerUrl(new String[0]);
         sender = new RapidMetricSender(senderConfig, (url, headers, body) -> {
             try {
@@ -105,7 +105,7 @@ public class AgentReporter {
         put(record, "event", eventName);
         put(record, "ts", System.currentTimeMillis());
         put(record, "channel_id", channelId);
-        put(record, "vno_id", AppInfo.appName);
+        put(record, "vno_id", AppInfo.vnoId);
         put(record, "device_id", AppInfo.deviceId);
         put(record, "sdk_version", RapidAgentSDK.sdkVersionName());
         synchronized (globalParams) {

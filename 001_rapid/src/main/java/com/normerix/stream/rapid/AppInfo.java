@@ -10,17 +10,14 @@ import java.io.File;
  * App and device facts, set by init (RapidWorkThread.initWork), setDeviceInfo and initWorkPath.
  */
 public final class AppInfo {
-    /** vno id */
+    public static String vnoId;
     public static String appName;
-    /** the app's name */
-    public static String vendor;
     public static String userTag;
     /** the vno's secret key: encrypts and signs the config requests */
-    public static String channelId;
+    public static String secretKey;
     /** the vno token, sent with each config request */
-    public static String region;
-    /** uid */
-    public static String secret;
+    public static String vnoToken;
+    public static String uid;
     /** the user token, sent as Authorization; updateUserToken replaces it */
     public static String userToken;
     public static String authToken;

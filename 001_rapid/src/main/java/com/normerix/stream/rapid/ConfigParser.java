@@ -59,7 +59,7 @@ public class ConfigParser {
         ApiClient client = ApiClient.getInstance();
         String payload = "";
         try {
-            payload = ApiClient.buildPayload(AppInfo.appName, AppInfo.secret, AppInfo.userTag, AppInfo.deviceId, AppInfo.brand, AppInfo.model, AppInfo.cpuName, AppInfo.vendor, AppInfo.configVersion, AppInfo.playerVersion, AppInfo.prtVersion, AppInfo.osSdkVersion, null);
+            payload = ApiClient.buildPayload(AppInfo.vnoId, AppInfo.uid, AppInfo.userTag, AppInfo.deviceId, AppInfo.brand, AppInfo.model, AppInfo.cpuName, AppInfo.appName, AppInfo.configVersion, AppInfo.playerVersion, AppInfo.prtVersion, AppInfo.osSdkVersion, null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -73,7 +73,7 @@ public class ConfigParser {
         ApiClient client = ApiClient.getInstance();
         String payload = "";
         try {
-            payload = ApiClient.buildPayload(AppInfo.appName, AppInfo.secret, AppInfo.userTag, AppInfo.deviceId, AppInfo.brand, AppInfo.model, AppInfo.cpuName, AppInfo.vendor, AppInfo.configVersion, AppInfo.playerVersion, AppInfo.prtVersion, AppInfo.osSdkVersion, checksum);
+            payload = ApiClient.buildPayload(AppInfo.vnoId, AppInfo.uid, AppInfo.userTag, AppInfo.deviceId, AppInfo.brand, AppInfo.model, AppInfo.cpuName, AppInfo.appName, AppInfo.configVersion, AppInfo.playerVersion, AppInfo.prtVersion, AppInfo.osSdkVersion, checksum);
         } catch (JSONException e) {
             e.printStackTrace();
         }

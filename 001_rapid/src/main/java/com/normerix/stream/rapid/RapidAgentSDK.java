@@ -117,13 +117,13 @@ public final class RapidAgentSDK {
                             int platform,
                             @NonNull String appName,
                             @NonNull String vnoId,
+                            @NonNull String secretKey,
                             @NonNull String vnoToken,
-                            @NonNull String platformToken,
-                            @NonNull String playerId,
-                            @NonNull String deviceId,
+                            @NonNull String userToken,
+                            @NonNull String uid,
                             @NonNull String configServer,
                             OnInitListener listener) {
-        init(context, platform, appName, vnoId, null, vnoToken, platformToken, playerId, deviceId, configServer, listener);
+        init(context, platform, appName, vnoId, null, secretKey, vnoToken, userToken, uid, configServer, listener);
     }
 
     /**
@@ -135,10 +135,10 @@ public final class RapidAgentSDK {
                             @NonNull String appName,
                             @NonNull String vnoId,
                             String appExtra,
+                            @NonNull String secretKey,
                             @NonNull String vnoToken,
-                            @NonNull String platformToken,
-                            @NonNull String playerId,
-                            @NonNull String deviceId,
+                            @NonNull String userToken,
+                            @NonNull String uid,
                             @NonNull String configServerUrl,
                             OnInitListener listener) {
         Log.i(TAG, "start init sdk version " + sdkVersionName() + ", vno:" + vnoId + ", debug:" + false);
@@ -156,25 +156,25 @@ public final class RapidAgentSDK {
             }
             return;
         }
-        if (TextUtils.isEmpty(vnoToken)) {
+        if (TextUtils.isEmpty(secretKey)) {
             if (listener != null) {
                 listener.onInit(false, "secret key is invalid");
             }
             return;
         }
-        if (TextUtils.isEmpty(platformToken)) {
+        if (TextUtils.isEmpty(vnoToken)) {
             if (listener != null) {
                 listener.onInit(false, "vno token is invalid");
             }
             return;
         }
-        if (TextUtils.isEmpty(playerId)) {
+        if (TextUtils.isEmpty(userToken)) {
             if (listener != null) {
                 listener.onInit(false, "user token is invalid");
             }
             return;
         }
-        if (TextUtils.isEmpty(deviceId)) {
+        if (TextUtils.isEmpty(uid)) {
             if (listener != null) {
                 listener.onInit(false, "uid is invalid");
             }
@@ -198,7 +198,7 @@ public final class RapidAgentSDK {
             sRapidAgentWorkThread = null;
         }
 
-        sRapidAgentWorkThread = new RapidWorkThread(context, platform, appName, vnoId, appExtra, vnoToken, platformToken, playerId, deviceId, configServerUrl);
+        sRapidAgentWorkThread = new RapidWorkThread(context, platform, appName, vnoId, appExtra, secretKey, vnoToken, userToken, uid, configServerUrl);
         sRapidAgentWorkThread.initListener = listener;
         // The init result arrives later through the listener on the work thread, not from this
         // call.

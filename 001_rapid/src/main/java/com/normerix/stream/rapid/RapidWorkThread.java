@@ -57,14 +57,14 @@ public final class RapidWorkThread extends HandlerThread {
 
     public final WeakReference<Context> contextRef;
     public final int deviceType;
-    public final String vendor;
     public final String appName;
+    public final String vnoId;
     public final String userTag;
-    public final String channelId;
-    public final String region;
-    public final String appKey;
-    public final String secret;
-    public final String apiKey;
+    public final String secretKey;
+    public final String vnoToken;
+    public final String userToken;
+    public final String uid;
+    public final String configServerUrl;
     public final AtomicBoolean refreshing = new AtomicBoolean();
     public final AtomicBoolean refreshFailed = new AtomicBoolean();
     public Handler workHandler;
@@ -230,14 +230,14 @@ public final class RapidWorkThread extends HandlerThread {
                 AppInfo.packageName = context.getPackageName();
             }
 
-            AppInfo.appName = workThread.appName;
+            AppInfo.vnoId = workThread.vnoId;
             AppInfo.userTag = workThread.userTag == null ? "" : workThread.userTag;
-            AppInfo.channelId = workThread.channelId;
-            AppInfo.region = workThread.region;
+            AppInfo.secretKey = workThread.secretKey;
+            AppInfo.vnoToken = workThread.vnoToken;
             AppInfo.deviceType = workThread.deviceType;
-            AppInfo.vendor = workThread.vendor;
-            AppInfo.secret = workThread.secret;
-            AppInfo.userToken = workThread.appKey;
+            AppInfo.appName = workThread.appName;
+            AppInfo.uid = workThread.uid;
+            AppInfo.userToken = workThread.userToken;
 
             SharedPreferences idPrefs = DeviceIdProvider.preferences;
             String deviceId;
@@ -263,8 +263,8 @@ public final class RapidWorkThread extends HandlerThread {
                 editor.putString("android_id", androidId);
                 editor.apply();
             }
-            // Must come after the device id is settled, since the key joins the secret with it.
-            AppInfo.signingKey = AppInfo.secret + AppInfo.deviceId;
+            // Must come after the device id is settled, since the key joins the uid with it.
+            AppInfo.signingKey = AppInfo.uid + AppInfo.deviceId;
 
             // device id hash in the high word, tenths of a second since 2023-01-01 00:00 UTC+8 in the low word
             String cidSource = AppInfo.deviceId;
@@ -354,7 +354,7 @@ public final class RapidWorkThread extends HandlerThread {
             EngineState.reporter = AgentReporter.getInstance();
 
             ApiClient.getInstance();
-            ApiClient.baseUrl = workThread.apiKey;
+            ApiClient.baseUrl = workThread.configServerUrl;
 
             int playerVer = 0;
             TokenGenerator generator = EngineLoader.tokenGenerator;
@@ -514,27 +514,27 @@ public final class RapidWorkThread extends HandlerThread {
 
     public RapidWorkThread(Context context,
                            int deviceType,
-                           String vendor,
                            String appName,
+                           String vnoId,
                            String userTag,
-                           String channelId,
-                           String region,
-                           String appKey,
-                           String secret,
-                           String apiKey) {
+                           String secretKey,
+                           String vnoToken,
+                           String userToken,
+                           String uid,
+                           String configServerUrl) {
         super("RapidWorkThread");
         // Held weakly, so the context may be gone by the time initWork runs. The init steps fall
         // back when it is.
         contextRef = new WeakReference<>(context);
         this.deviceType = deviceType;
-        this.vendor = vendor;
         this.appName = appName;
+        this.vnoId = vnoId;
         this.userTag = userTag;
-        this.channelId = channelId;
-        this.region = region;
-        this.appKey = appKey;
-        this.secret = secret;
-        this.apiKey = apiKey;
+        this.secretKey = secretKey;
+        this.vnoToken = vnoToken;
+        this.userToken = userToken;
+        this.uid = uid;
+        this.configServerUrl = configServerUrl;
     }
 
     @Override

@@ -67,13 +67,13 @@ public class ApiClient {
     }
 
     /**
-     * Encrypts the payload with AppInfo.channelId, signs it with HMAC-SHA1 under the same key, and
+     * Encrypts the payload with AppInfo.secretKey, signs it with HMAC-SHA1 under the same key, and
      * posts it as a form. Returns null when the reply is empty or cannot be parsed or decrypted.
      */
     public final String postSigned(String path, String payload) throws IOException {
-        final String key = AppInfo.channelId;
+        final String key = AppInfo.secretKey;
         final String encrypt = AESSecurityPrt.encryptToBase64(key, payload.getBytes());
-        final String signKey = AppInfo.channelId;
+        final String signKey = AppInfo.secretKey;
 
         SecretKeySpec secretKeySpec = new SecretKeySpec(signKey.getBytes(), "HmacSHA1");
         String hmacBase64 = null;
@@ -89,7 +89,7 @@ public class ApiClient {
             e.printStackTrace();
         }
 
-        String t = AppInfo.region;
+        String t = AppInfo.vnoToken;
         String version = "1";
 
         // Each field is URL-encoded because Base64 output can contain + / and =, which would
@@ -135,7 +135,7 @@ public class ApiClient {
                 final String item = res.getString("result");
                 // A literal "null" string counts as no result and is left untouched.
                 if (!TextUtils.isEmpty(item) && !TextUtils.equals(item, "null")) {
-                    final String key1 = AppInfo.channelId;
+                    final String key1 = AppInfo.secretKey;
                     // Only the result field is replaced by its decrypted text. All other fields
                     // come back unchanged.
                     res.put("result", AESSecurityPrt.decryptFromBase64(key1, item));
