@@ -29,7 +29,7 @@ public final class AppInfo {
     /** platform given to init: 1 box, 2 phone */
     public static int deviceType;
     public static String deviceTypeName;
-    public static String deviceTypeLabel;
+    public static String userType;
     public static String brand;
     public static String model;
     public static String cpuName;

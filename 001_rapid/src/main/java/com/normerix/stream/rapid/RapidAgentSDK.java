@@ -102,7 +102,7 @@ public final class RapidAgentSDK {
         // is only logged, and the fields assigned before it keep their new values.
         try {
             AppInfo.deviceTypeName = (String) info.get("deviceType");
-            AppInfo.deviceTypeLabel = (String) info.get("userType");
+            AppInfo.userType = (String) info.get("userType");
             AppInfo.brand = (String) info.get("brand");
             AppInfo.model = (String) info.get("model");
         } catch (Exception e) {

@@ -291,7 +291,7 @@ public final class RapidWorkThread extends HandlerThread {
             AppInfo.deviceTypeName = AppInfo.deviceTypeName != null ? AppInfo.deviceTypeName :
                     workThread.deviceType == 1 ? "stb" :
                             workThread.deviceType == 2 ? "phone" : "unknown";
-            AppInfo.deviceTypeLabel = AppInfo.deviceTypeLabel != null ? AppInfo.deviceTypeLabel :
+            AppInfo.userType = AppInfo.userType != null ? AppInfo.userType :
                     workThread.deviceType == 1 ? "stb" :
                             workThread.deviceType == 2 ? "phone" : "unknown";
             AppInfo.brand = AppInfo.brand != null ? AppInfo.brand : android.os.Build.BRAND;

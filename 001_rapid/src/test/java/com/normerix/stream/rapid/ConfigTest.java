@@ -52,7 +52,7 @@ public class ConfigTest extends SdkTestBase {
         assertEquals("ModelY", payload.getString("model"));
         assertEquals(RapidAgentSDK.sdkVersionName().split("_")[0], payload.getString("sdkVersion"));
         assertEquals("box", AppInfo.deviceTypeName);
-        assertEquals("vip", AppInfo.deviceTypeLabel);
+        assertEquals("vip", AppInfo.userType);
         assertEquals("engine-secret-1", ProtocolUtil.lastKey);
         RapidAgentSDK.stopStream(RapidAgentSDK.startStream(new RapidAgentLiveUri("live-1"), null));
     }
