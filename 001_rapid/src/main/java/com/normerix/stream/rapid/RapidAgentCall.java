@@ -229,15 +229,15 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
         // Events not listed leave the status unchanged. Their numeric codes are passed to the
         // reporter as given.
         switch (event) {
-            case 2304:
-            case 2305:
-            case 4097:
-            case 4098:
-            case 4099:
-            case 8199:
+            case RapidAgentSDK.EVENT_CREATE_CHANNEL_FAIL:
+            case RapidAgentSDK.EVENT_CREATE_CHANNEL_TIMEOUT:
+            case RapidAgentSDK.EVENT_PROXY_NO_SIGNAL:
+            case RapidAgentSDK.EVENT_PROXY_VERIFY:
+            case RapidAgentSDK.EVENT_CHANGE_STREAM_NO_SIGNAL:
+            case RapidAgentSDK.EVENT_GET_INDEX_FAIL:
                 updateStatus(Status.ERROR);
                 break;
-            case 8196:
+            case RapidAgentSDK.EVENT_PROXY_READY:
                 updateStatus(Status.READY);
                 break;
         }
@@ -246,18 +246,18 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
         // status switch runs first, so an error event itself never changes it.
         int errorLevel = callSuccess ? 0 : 2;
         switch (event) {
-            case 2304:
-            case 2305:
-            case 4097:
-            case 4098:
-            case 4099:
-            case 8199:
+            case RapidAgentSDK.EVENT_CREATE_CHANNEL_FAIL:
+            case RapidAgentSDK.EVENT_CREATE_CHANNEL_TIMEOUT:
+            case RapidAgentSDK.EVENT_PROXY_NO_SIGNAL:
+            case RapidAgentSDK.EVENT_PROXY_VERIFY:
+            case RapidAgentSDK.EVENT_CHANGE_STREAM_NO_SIGNAL:
+            case RapidAgentSDK.EVENT_GET_INDEX_FAIL:
                 EngineState.reporter.reportError(channelId, event, 0, desc, errorLevel);
                 break;
-            case 4102:
+            case RapidAgentSDK.EVENT_CHANGE_PRT_SERVER_ID:
                 EngineState.reporter.globalParams.put("prt_sv_id", key);
                 break;
-            case 8196:
+            case RapidAgentSDK.EVENT_PROXY_READY:
                 statistic.firstRendered = true;
                 break;
         }
@@ -295,7 +295,7 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
                 reporter.report(IGNORE_CHANNEL_ID, "rapid_agent_exception", exceptionParams);
             }
 
-            // Everything below waits for the first render, which is set by event 8196.
+            // Everything below waits for the first render, which is set by EVENT_PROXY_READY.
             if (!statistic.firstRendered) {
                 return;
             }
@@ -486,7 +486,7 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
             // The timer has already been advanced, so after this error the next status attempt
             // waits a full interval again.
             if (statistic.firstRendered && statistic.statusParams.isEmpty()) {
-                EngineState.reporter.reportError(channelId, 2306, 0, "has no onMetric callback", 0);
+                EngineState.reporter.reportError(channelId, RapidAgentSDK.EVENT_HAS_NO_METRIC, 0, "has no onMetric callback", 0);
                 return;
             }
             // play_dur is whole seconds since the channel's play start; for example, 95.7 s is

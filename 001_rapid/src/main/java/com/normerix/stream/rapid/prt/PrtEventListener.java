@@ -91,10 +91,10 @@ public final class PrtEventListener implements JniPrtListener {
             @Override
             public void handleMessage(@NonNull Message msg) {
                 // Message 1 is the startup timeout. Unless a ready or terminal event cancels it
-                // first, it is reported as event 2305.
+                // first, it is reported as EVENT_CREATE_CHANNEL_TIMEOUT.
                 if (msg.what == 1) {
                     PrtEventListener.this.onEvent(channelId,
-                            2305, "", "startup timeout");
+                            RapidAgentSDK.EVENT_CREATE_CHANNEL_TIMEOUT, "", "startup timeout");
                 } else if (msg.what == 2) {
                     // Message 2 reschedules itself every 10 s until the listener is released.
                     removeMessages(2);
@@ -219,7 +219,7 @@ public final class PrtEventListener implements JniPrtListener {
         }
 
         switch (event) {
-            case 8196:
+            case RapidAgentSDK.EVENT_PROXY_READY:
                 if (!readyNotified.compareAndSet(false, true)) {
                     Log.w(workerThread.getName(), "has notify ready message");
                     return;
@@ -235,26 +235,26 @@ public final class PrtEventListener implements JniPrtListener {
                 // First progress tick comes 13 s after ready, then every 10 s.
                 handler.sendEmptyMessageDelayed(2, 13 * 1000);
                 break;
-            case 4100:
+            case RapidAgentSDK.EVENT_CHANGE_STREAM_RESTART_PLAYER:
                 if (!readyNotified.get()) {
                     Log.w(workerThread.getName(), "should not notify restart player msg before ready");
                     return;
                 }
-            case 2304:
-            case 2305:
-            case 4097:
-            case 4098:
-            case 4099:
-            case 8199:
+            case RapidAgentSDK.EVENT_CREATE_CHANNEL_FAIL:
+            case RapidAgentSDK.EVENT_CREATE_CHANNEL_TIMEOUT:
+            case RapidAgentSDK.EVENT_PROXY_NO_SIGNAL:
+            case RapidAgentSDK.EVENT_PROXY_VERIFY:
+            case RapidAgentSDK.EVENT_CHANGE_STREAM_NO_SIGNAL:
+            case RapidAgentSDK.EVENT_GET_INDEX_FAIL:
                 handler.removeMessages(1);
                 break;
-            case 8197:
+            case RapidAgentSDK.EVENT_FRONT_INFO_TO_PLAY:
                 if (!frontNotified.compareAndSet(false, true)) {
                     Log.w(workerThread.getName(), "has notify front message");
                     return;
                 }
                 break;
-            case 4102:
+            case RapidAgentSDK.EVENT_CHANGE_PRT_SERVER_ID:
                 String errDesc = "";
                 // Extracts the desc value, so "code=5&desc=timeout" gives "timeout". It stays
                 // empty when absent.
@@ -303,10 +303,10 @@ public final class PrtEventListener implements JniPrtListener {
                 new ArrayList<>(playListeners);
         handler.post(() -> {
             for (RapidAgentSDK.OnPlayListener opl : proxyListeners) {
-                // An address change is announced as event 4102 with lastDesc before the metric.
+                // An address change is announced as EVENT_CHANGE_PRT_SERVER_ID with lastDesc before the metric.
                 // lastTrAddr is updated only after the loop, so every listener sees the change.
                 if (!TextUtils.equals(lastTrAddr, finalTrAddr)) {
-                    opl.onPrtEvent(4102, lastDesc, finalTrAddr);
+                    opl.onPrtEvent(RapidAgentSDK.EVENT_CHANGE_PRT_SERVER_ID, lastDesc, finalTrAddr);
                 }
                 opl.onPrtMetric(map);
             }
