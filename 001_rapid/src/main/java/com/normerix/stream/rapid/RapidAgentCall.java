@@ -27,7 +27,7 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
      * Sentinel channel id. It is kept until a call engine is set, and it is used for reports that
      * belong to no channel.
      */
-    private static final int IGNORE_CHANNEL_ID = Integer.MIN_VALUE + 1;
+    static final int IGNORE_CHANNEL_ID = Integer.MIN_VALUE + 1;
 
     private final RapidAgentUri rapidAgentUri;
     private final EngineState statistic;

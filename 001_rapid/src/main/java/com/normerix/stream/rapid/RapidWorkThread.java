@@ -115,7 +115,7 @@ public final class RapidWorkThread extends HandlerThread {
                         common.put("type", AgentReporter.buildType(3, 0));
                         common.put("subtype", 4);
                         common.put("desc", desc);
-                        reporter.report(-2147483647, "rapid_agent_common", common);
+                        reporter.report(RapidAgentCall.IGNORE_CHANNEL_ID, "rapid_agent_common", common);
                     }
                     break;
                 case 110:
@@ -153,7 +153,7 @@ public final class RapidWorkThread extends HandlerThread {
                         Map<String, Object> expDesc = new LinkedHashMap<>();
                         expDesc.put("desc", message);
                         exp.put("exp_desc", expDesc.toString());
-                        reporter.report(-2147483647, "rapid_agent_exception", exp);
+                        reporter.report(RapidAgentCall.IGNORE_CHANNEL_ID, "rapid_agent_exception", exp);
                         if (workThread.updateListener != null) {
                             workThread.updateListener.onUpdateError(-1, e.getMessage());
                         }
@@ -170,7 +170,7 @@ public final class RapidWorkThread extends HandlerThread {
                         Map<String, Object> expDesc = new LinkedHashMap<>();
                         expDesc.put("desc", message);
                         exp.put("exp_desc", expDesc.toString());
-                        reporter.report(-2147483647, "rapid_agent_exception", exp);
+                        reporter.report(RapidAgentCall.IGNORE_CHANNEL_ID, "rapid_agent_exception", exp);
                         if (workThread.updateListener != null) {
                             workThread.updateListener.onUpdateError(-1, e.getMessage());
                         }
@@ -508,7 +508,7 @@ public final class RapidWorkThread extends HandlerThread {
             Map<String, Object> expDesc = new LinkedHashMap<>();
             expDesc.put("desc", error);
             exp.put("exp_desc", expDesc.toString());
-            reporter.report(-2147483647, "rapid_agent_exception", exp);
+            reporter.report(RapidAgentCall.IGNORE_CHANNEL_ID, "rapid_agent_exception", exp);
         }
     }
 
