@@ -139,7 +139,7 @@ public class ConfigParser {
         try {
             String serverAddrStr = data.getString("liveServerAddr");
             AddressCache lookup = buildAddressCache(serverAddrStr, liveChannel);
-            ProtocolUtil.primaryLookup.copyFrom(lookup);
+            ProtocolUtil.liveLookup.copyFrom(lookup);
         } catch (JSONException exception) {
             Log.e("ConfigParser", "invalid live tracker: " + exception);
         }
@@ -147,7 +147,7 @@ public class ConfigParser {
         try {
             String serverAddrStr = data.getString("vodServerAddr");
             AddressCache lookup = buildAddressCache(serverAddrStr, vodChannel);
-            ProtocolUtil.secondaryLookup.copyFrom(lookup);
+            ProtocolUtil.vodLookup.copyFrom(lookup);
         } catch (JSONException exception) {
             Log.e("ConfigParser", "invalid vod tracker: " + exception);
         }
@@ -155,7 +155,7 @@ public class ConfigParser {
         try {
             String serverAddrStr = data.getString("catchupServerAddr");
             AddressCache lookup = buildAddressCache(serverAddrStr, catchupChannel);
-            ProtocolUtil.tertiaryLookup.copyFrom(lookup);
+            ProtocolUtil.catchupLookup.copyFrom(lookup);
         } catch (JSONException exception) {
             Log.e("ConfigParser", "invalid catchup tracker: " + exception);
         }
@@ -352,7 +352,7 @@ public class ConfigParser {
         if (key instanceof String) {
             Log.i("PrtConfig", "found a token secret key");
             String secretKey = (String) key;
-            ProtocolUtil.lastKey = secretKey;
+            ProtocolUtil.secretKey = secretKey;
             EngineLoader.tokenGenerator.secretKey = secretKey;
         } else {
             Log.e("PrtConfig", "cant find a token secret key");
@@ -416,9 +416,9 @@ public class ConfigParser {
         Log.d("PlayConfig", "player sws config : " + PlayerConfig.swsValues);
         Log.d("PlayConfig", "player ijk config : " + PlayerConfig.ijkValues);
         Log.i("PrtConfig", "engine config : \n"
-                + "liveServerUrl=" + ProtocolUtil.primaryLookup
-                + ",\nvodServerUrl=" + ProtocolUtil.secondaryLookup
-                + ",\ncatchupServerUrl=" + ProtocolUtil.tertiaryLookup);
+                + "liveServerUrl=" + ProtocolUtil.liveLookup
+                + ",\nvodServerUrl=" + ProtocolUtil.vodLookup
+                + ",\ncatchupServerUrl=" + ProtocolUtil.catchupLookup);
         logDebug = "engine config : " + ProtocolUtil.settings;
         Log.i("PrtConfig", logDebug);
         Log.i("ConfigParser", "=============end print all config=============");

@@ -462,7 +462,7 @@ public final class RapidWorkThread extends HandlerThread {
             ConfigParser.applyConfig();
 
             // NOTE: !!! check engine key
-            if (init && TextUtils.isEmpty(ProtocolUtil.lastKey)) {
+            if (init && TextUtils.isEmpty(ProtocolUtil.secretKey)) {
                 Log.e("RapidAgentWorkThread", "parseConfigWork cant get valid EngineSecretKey");
                 init = false;
                 failReason = new IllegalStateException("cant get valid EngineSecretKey");

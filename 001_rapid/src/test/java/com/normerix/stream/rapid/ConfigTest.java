@@ -53,7 +53,7 @@ public class ConfigTest extends SdkTestBase {
         assertEquals(RapidAgentSDK.sdkVersionName().split("_")[0], payload.getString("sdkVersion"));
         assertEquals("box", AppInfo.deviceTypeName);
         assertEquals("vip", AppInfo.userType);
-        assertEquals("engine-secret-1", ProtocolUtil.lastKey);
+        assertEquals("engine-secret-1", ProtocolUtil.secretKey);
         RapidAgentSDK.stopStream(RapidAgentSDK.startStream(new RapidAgentLiveUri("live-1"), null));
     }
 

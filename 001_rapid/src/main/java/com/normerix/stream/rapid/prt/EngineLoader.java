@@ -92,8 +92,8 @@ public class EngineLoader {
         this.listener = listener;
         boolean live = uri instanceof RapidAgentLiveUri;
         boolean catchup = uri instanceof RapidAgentCatchupUri;
-        AddressCache addresses = live ? ProtocolUtil.primaryLookup
-                : catchup ? ProtocolUtil.tertiaryLookup : ProtocolUtil.secondaryLookup;
+        AddressCache addresses = live ? ProtocolUtil.liveLookup
+                : catchup ? ProtocolUtil.catchupLookup : ProtocolUtil.vodLookup;
         tokenKeyA = AppInfo.deviceId;
         tokenKeyB = uri.getStreamId();
         tokenKeyC = new String(TokenGenerator.randomAlphanumericBytes(16));

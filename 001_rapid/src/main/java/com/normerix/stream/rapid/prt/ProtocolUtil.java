@@ -8,9 +8,9 @@ import com.normerix.stream.rapid.config.AddressCache;
 
 public final class ProtocolUtil {
 
-    public static final AddressCache primaryLookup = new AddressCache();
-    public static final AddressCache secondaryLookup = new AddressCache();
-    public static final AddressCache tertiaryLookup = new AddressCache();
+    public static final AddressCache liveLookup = new AddressCache();
+    public static final AddressCache vodLookup = new AddressCache();
+    public static final AddressCache catchupLookup = new AddressCache();
 
     /**
      * Keeps insertion order and has no synchronization.
@@ -29,30 +29,30 @@ public final class ProtocolUtil {
         return containsKey ? settings.get(key) : defaultValue;
     }
 
-    public static String lastKey = null;
+    public static String secretKey = null;
 
     /**
      * Tries the three caches in order and the first non-null wins. Null comes back only for null
      * input; otherwise the fallback is "unknown".
      */
-    public static String resolveName(String domain) {
-        if (domain == null) {
+    public static String resolveName(String address) {
+        if (address == null) {
             return null;
         }
 
-        String ip = primaryLookup.lookup(domain);
-        if (ip != null) {
-            return ip;
+        String serverId = liveLookup.lookup(address);
+        if (serverId != null) {
+            return serverId;
         }
 
-        ip = secondaryLookup.lookup(domain);
-        if (ip != null) {
-            return ip;
+        serverId = vodLookup.lookup(address);
+        if (serverId != null) {
+            return serverId;
         }
 
-        ip = tertiaryLookup.lookup(domain);
-        if (ip != null) {
-            return ip;
+        serverId = catchupLookup.lookup(address);
+        if (serverId != null) {
+            return serverId;
         }
 
         return "unknown";
