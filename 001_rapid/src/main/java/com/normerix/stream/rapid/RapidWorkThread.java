@@ -557,21 +557,21 @@ public final class RapidWorkThread extends HandlerThread {
     /**
      * Runs on the work thread. Calls made before the looper is prepared find no handler.
      */
-    public void startLogcatDelayed(int freq, int lvlFlags) {
-        workHandler.post(() -> startLogcat(freq, lvlFlags));
+    public void startLogcatDelayed(int state, int size) {
+        workHandler.post(() -> startLogcat(state, size));
     }
 
-    private void startLogcat(int freq, int lvlFlags) {
+    private void startLogcat(int state, int size) {
         LogcatHelper helper = LogcatHelper.getInstance();
         String logDir = AppInfo.logDir;
         boolean logging;
         // Under the helper lock, so only one logcat thread runs at a time. A second request while
         // one runs is ignored before LogConfig counts it as one of the day's captures.
         synchronized (helper) {
-            if (helper.running || !LogConfig.isEnabled(freq, lvlFlags)) {
+            if (helper.running || !LogConfig.isEnabled(state, size)) {
                 logging = false;
             } else {
-                (helper.logcatThread = new LogcatThread(helper, logDir, "logcat.log", freq, lvlFlags)).start();
+                (helper.logcatThread = new LogcatThread(helper, logDir, "logcat.log", state, size)).start();
                 logging = true;
             }
         }

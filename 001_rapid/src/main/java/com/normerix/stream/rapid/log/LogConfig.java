@@ -59,17 +59,17 @@ public class LogConfig {
     }
 
     /**
-     * True when a capture may start now for trigger state freq, and then counts it as one of
-     * today's (local day) captures: ready, now within [startTime, endTime], freq among the events,
-     * and fewer than dailyLimit captures today. lvlFlags (the trigger's size in KB) does not take
-     * part here; LogcatThread caps it by sizeLimit.
+     * True when a capture may start now for the trigger state, and then counts it as one of today's
+     * (local day) captures: ready, now within [startTime, endTime], the state among the events, and
+     * fewer than dailyLimit captures today. The trigger's size (in KB) does not take part here;
+     * LogcatThread caps it by sizeLimit.
      */
-    public static synchronized boolean isEnabled(int freq, int lvlFlags) {
+    public static synchronized boolean isEnabled(int state, int size) {
         long now = System.currentTimeMillis();
         if (!ready || now / 1000 < startTime || now / 1000 > endTime) {
             return false;
         }
-        if (!anyEvent && !events.contains(freq)) {
+        if (!anyEvent && !events.contains(state)) {
             return false;
         }
         long day = (now + TimeZone.getDefault().getOffset(now)) / 86400000L;

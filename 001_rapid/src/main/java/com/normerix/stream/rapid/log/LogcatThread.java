@@ -25,16 +25,16 @@ public class LogcatThread extends Thread {
 
     /**
      * Sets helper.running here, so the capture counts as running as soon as it is handed out.
-     * The size limit is lvlFlags KB when it is positive, at most LogConfig.sizeLimit KB.
+     * The size limit is the trigger's size in KB when it is positive, at most LogConfig.sizeLimit KB.
      */
-    public LogcatThread(LogcatHelper helper, String dir, String fileName, int freq, int lvlFlags) {
+    public LogcatThread(LogcatHelper helper, String dir, String fileName, int state, int size) {
         super("rapid-logcat");
         this.helper = helper;
         this.file = new File(dir, fileName);
-        int kb = lvlFlags > 0 ? Math.min(lvlFlags, LogConfig.sizeLimit) : LogConfig.sizeLimit;
+        int kb = size > 0 ? Math.min(size, LogConfig.sizeLimit) : LogConfig.sizeLimit;
         this.maxBytes = kb * 1024L;
         helper.running = true;
-        Log.i(TAG, "logcat capture for state " + freq + ", up to " + kb + " KB in " + file);
+        Log.i(TAG, "logcat capture for state " + state + ", up to " + kb + " KB in " + file);
     }
 
     @Override
