@@ -11,7 +11,6 @@ import com.normerix.stream.rapid.prt.ChannelStatsRegistry;
 import com.normerix.stream.rapid.prt.EngineLoader;
 import com.normerix.stream.rapid.prt.ExternalDecryptBridge;
 import com.normerix.stream.rapid.prt.PrtEventListener;
-import com.normerix.stream.rapid.prt.TokenGenerator;
 import com.stream.prt.NetworkState;
 import com.stream.prt.utils.JniApiImpl;
 
@@ -252,40 +251,35 @@ public final class RapidAgentSDK {
     /**
      * set app network type
      */
-    public static void setNetworkState(int s) {
-        Log.i(TAG, "setNetworkState " + s);
+    public static void setNetworkState(int state) {
+        Log.i(TAG, "setNetworkState " + state);
         // Values outside NETWORK_STATE_ETHERNET..NETWORK_STATE_UNKNOWN (0..4) are ignored. Every
         // state is sent together with the current stored token.
-        switch (s) {
+        switch (state) {
             default:
                 break;
             case NETWORK_STATE_ETHERNET: {
                 String token = ConfigStore.getToken();
-                TokenGenerator tokenGenerator = EngineLoader.tokenGenerator;
                 JniApiImpl.getInstance().setNetworkState(NetworkState.ETHERNET, token);
                 break;
             }
             case NETWORK_STATE_WIFI: {
                 String token = ConfigStore.getToken();
-                TokenGenerator tokenGenerator = EngineLoader.tokenGenerator;
                 JniApiImpl.getInstance().setNetworkState(NetworkState.WIFI, token);
                 break;
             }
             case NETWORK_STATE_MOBILE: {
                 String token = ConfigStore.getToken();
-                TokenGenerator tokenGenerator = EngineLoader.tokenGenerator;
                 JniApiImpl.getInstance().setNetworkState(NetworkState.MOBILE, token);
                 break;
             }
             case NETWORK_STATE_DISCONNECTED: {
                 String token = ConfigStore.getToken();
-                TokenGenerator tokenGenerator = EngineLoader.tokenGenerator;
                 JniApiImpl.getInstance().setNetworkState(NetworkState.DISCONNECTED, token);
                 break;
             }
             case NETWORK_STATE_UNKNOWN: {
                 String token = ConfigStore.getToken();
-                TokenGenerator tokenGenerator = EngineLoader.tokenGenerator;
                 JniApiImpl.getInstance().setNetworkState(NetworkState.UNKNOWN, token);
                 break;
             }
@@ -294,7 +288,6 @@ public final class RapidAgentSDK {
 
     public static void setForeBackgroundState(boolean isForeground) {
         Log.i(TAG, "setForeBackgroundState " + isForeground);
-        TokenGenerator tokenGenerator = EngineLoader.tokenGenerator;
         // The engine takes 0 for foreground and 1 for background.
         int foreBackgroundState = 0;
         if (!isForeground) {
@@ -304,7 +297,6 @@ public final class RapidAgentSDK {
     }
 
     public static void setPrtEngineLog(boolean writeToConsole, int fileSizeMB) {
-        TokenGenerator tokenGenerator = EngineLoader.tokenGenerator;
         JniApiImpl.getInstance().setLog(writeToConsole, fileSizeMB);
     }
 
@@ -367,7 +359,6 @@ public final class RapidAgentSDK {
     }
 
     public static String engineVersionName() {
-        TokenGenerator tokenGenerator = EngineLoader.tokenGenerator;
         return JniApiImpl.getInstance().getVersion();
     }
 

@@ -25,7 +25,6 @@ import com.normerix.stream.rapid.log.LogcatThread;
 import com.normerix.stream.rapid.prt.EngineLoader;
 import com.normerix.stream.rapid.prt.EngineState;
 import com.normerix.stream.rapid.prt.ProtocolUtil;
-import com.normerix.stream.rapid.prt.TokenGenerator;
 import com.normerix.stream.rapid.identity.ConfigStore;
 import com.normerix.stream.rapid.identity.DeviceIdProvider;
 import com.stream.prt.utils.JniApiImpl;
@@ -357,7 +356,6 @@ public final class RapidWorkThread extends HandlerThread {
             ApiClient.baseUrl = workThread.configServerUrl;
 
             int playerVer = 0;
-            TokenGenerator generator = EngineLoader.tokenGenerator;
             int prtVer = JniApiImpl.getInstance().getDigitalVersion();
             try {
                 // The player SDK is optional. If either class or method is absent, the catch below
