@@ -215,8 +215,7 @@ public final class PlayerStatisticReporter extends DefaultPlayerStatistic {
             for (; i >= 0; --i) {
                 Map<String, Object> downloadItem = downloadList.get(i);
 
-                final String segment_cost = "segment_cost";
-                int sc = (int) ConfigParser.toLong(downloadItem.get(segment_cost), 0);
+                int sc = (int) ConfigParser.toLong(downloadItem.get("segment_cost"), 0);
                 if (sc > hint) {
                     break;
                 }
@@ -231,11 +230,9 @@ public final class PlayerStatisticReporter extends DefaultPlayerStatistic {
             for (; i >= 0; --i) {
                 Map<String, Object> downloadItem = downloadList.get(i);
 
-                final String frame_cost = "frame_cost";
-                int fc = (int) ConfigParser.toLong(downloadItem.get(frame_cost), 0);
+                int fc = (int) ConfigParser.toLong(downloadItem.get("frame_cost"), 0);
 
-                final String segment_cost = "segment_cost";
-                int sc = (int) ConfigParser.toLong(downloadItem.get(segment_cost), 0);
+                int sc = (int) ConfigParser.toLong(downloadItem.get("segment_cost"), 0);
 
                 // maxSpeed starts at 0, so entries whose frame_cost is 0 never become
                 // maxSpeedItem.
@@ -249,26 +246,19 @@ public final class PlayerStatisticReporter extends DefaultPlayerStatistic {
             }
 
             if (maxSpeedItem != null) {
-                final String frame_cost = "frame_cost";
-                int fc = (int) ConfigParser.toLong(maxSpeedItem.get(frame_cost), 0);
+                int fc = (int) ConfigParser.toLong(maxSpeedItem.get("frame_cost"), 0);
 
-                final String segment_cost = "segment_cost";
-                int sc = (int) ConfigParser.toLong(maxSpeedItem.get(segment_cost), 0);
+                int sc = (int) ConfigParser.toLong(maxSpeedItem.get("segment_cost"), 0);
 
-                final String max_block_cost = "max_block_cost";
-                int mc = (int) ConfigParser.toLong(maxSpeedItem.get(max_block_cost), 0);
+                int mc = (int) ConfigParser.toLong(maxSpeedItem.get("max_block_cost"), 0);
 
-                final String read_block_count = "read_block_count";
-                int vr = (int) ConfigParser.toLong(maxSpeedItem.get(read_block_count), 0);
+                int vr = (int) ConfigParser.toLong(maxSpeedItem.get("read_block_count"), 0);
 
-                final String drop_block_count = "drop_block_count";
-                int ve = (int) ConfigParser.toLong(maxSpeedItem.get(drop_block_count), 0);
+                int ve = (int) ConfigParser.toLong(maxSpeedItem.get("drop_block_count"), 0);
 
-                final String min_block_count = "min_block_count";
-                int min = (int) ConfigParser.toLong(maxSpeedItem.get(min_block_count), 0);
+                int min = (int) ConfigParser.toLong(maxSpeedItem.get("min_block_count"), 0);
 
-                final String max_block_count = "max_block_count";
-                int max = (int) ConfigParser.toLong(maxSpeedItem.get(max_block_count), 0);
+                int max = (int) ConfigParser.toLong(maxSpeedItem.get("max_block_count"), 0);
 
                 // maxSpeedItem is set only after at least one entry is counted, so count is at
                 // least 1. Costs 1500 and 200 give 850.

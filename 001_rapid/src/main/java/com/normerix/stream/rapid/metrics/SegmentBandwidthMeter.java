@@ -87,8 +87,7 @@ public class SegmentBandwidthMeter implements BandwidthMeter, BitrateSource {
             JSONObject obj = new JSONObject(segmentJson);
 
             if (checkBlockOrder) {
-                final String blockKey = "blockId";
-                long blockId = obj.getInt(blockKey);
+                long blockId = obj.getInt("blockId");
                 // Drops blocks lying blockWindow or more behind the newest seen. With window 3 and
                 // last 10, block 7 is dropped and block 8 is kept. Dropped blocks never touch
                 // lastBlockId.
@@ -99,13 +98,10 @@ public class SegmentBandwidthMeter implements BandwidthMeter, BitrateSource {
                 lastBlockId = Math.max(lastBlockId, blockId);
             }
 
-            final String trackTypeKey = "trackType";
-            int trackType = obj.getInt(trackTypeKey);
-            final String lenKey = "len";
-            int len = obj.getInt(lenKey);
+            int trackType = obj.getInt("trackType");
+            int len = obj.getInt("len");
 
-            final String useMsKey = "useMs";
-            int useMs = obj.getInt(useMsKey);
+            int useMs = obj.getInt("useMs");
 
             if (trackType == 1 || trackType == 2) {
                 bandwidthMeter.addSample(len, useMs);
