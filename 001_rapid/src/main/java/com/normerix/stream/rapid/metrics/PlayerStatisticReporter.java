@@ -90,9 +90,9 @@ public final class PlayerStatisticReporter extends DefaultPlayerStatistic {
         super.onError(what, extra);
         // Error -20002 is never reported. The last argument is 2 before the first render and 0
         // after it.
-        if (what != -20002) {
-            int reportLater = rendered ? 0 : 2;
-            reporter.reportError(channelId, playerType, what, extra, "", reportLater);
+        if (what != StreamingMediaPlayer.ERROR_ENGINE) {
+            int errorLevel = rendered ? 0 : 2;
+            reporter.reportError(channelId, playerType, what, extra, "", errorLevel);
         }
     }
 
