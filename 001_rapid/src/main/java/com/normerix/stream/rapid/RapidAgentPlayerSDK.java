@@ -217,7 +217,7 @@ public final class RapidAgentPlayerSDK {
             }
             // Any non-zero DRM type adds the "drm" header, but DRM info below is set only for type
             // 1.
-            if (uri.getDrmType() != 0) {
+            if (uri.getDrmType() != RapidAgentSource.DRM_TYPE_NULL) {
                 headers.put("drm", "1");
             }
             if (uri.isMicroBlock()) {
@@ -241,7 +241,7 @@ public final class RapidAgentPlayerSDK {
                     internalPlayer.setStartupTimeoutMs((commonConfig.containsKey("PST")
                             ? (int) ConfigParser.toLong(commonConfig.get("PST"), 30) : 30) * 1000L);
                 }
-                if (uri.getDrmType() == 1) {
+                if (uri.getDrmType() == RapidAgentSource.DRM_TYPE_WIDEVINE) {
                     // Secure decoding is requested only on API levels above M.
                     boolean secureDecodeSupport = Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
                     String licenseUrl = uri.getDrmLicenseUrl();
@@ -251,7 +251,7 @@ public final class RapidAgentPlayerSDK {
                     if (uri.getDrmHeaders() != null) {
                         drmHeaders.putAll(uri.getDrmHeaders());
                     }
-                    internalPlayer.setDrmInfo(1, secureDecodeSupport,
+                    internalPlayer.setDrmInfo(RapidAgentSource.DRM_TYPE_WIDEVINE, secureDecodeSupport,
                             licenseUrl, drmHeaders, uri.getDrmMethod(),
                             uri.getDrmOfflineLicenseKeySetId(), uri.getDrmOfflineLicenseInitInfo());
                 }
@@ -277,14 +277,14 @@ public final class RapidAgentPlayerSDK {
                 // Direct playback sets no streamUri, startup timeout, time shift, releaseAsync or
                 // cacheDrmInfo. The uri's path is not given to this player here.
                 ret = new DirectMediaPlayer(context, playerType, headers, statistic, playerBuilder);
-                if (uri.getDrmType() == 1) {
+                if (uri.getDrmType() == RapidAgentSource.DRM_TYPE_WIDEVINE) {
                     boolean secureDecodeSupport = Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
                     String licenseUrl = uri.getDrmLicenseUrl();
                     Map<String, String> drmHeaders = new HashMap<>();
                     if (uri.getDrmHeaders() != null) {
                         drmHeaders.putAll(uri.getDrmHeaders());
                     }
-                    ret.setDrmInfo(1, secureDecodeSupport,
+                    ret.setDrmInfo(RapidAgentSource.DRM_TYPE_WIDEVINE, secureDecodeSupport,
                             licenseUrl, drmHeaders, uri.getDrmMethod(),
                             uri.getDrmOfflineLicenseKeySetId(), uri.getDrmOfflineLicenseInitInfo());
                 }
@@ -301,7 +301,7 @@ public final class RapidAgentPlayerSDK {
             if (source.isAdaptiveBitrate()) {
                 headers.put("abr", "1");
             }
-            if (source.getDrmType() != 0) {
+            if (source.getDrmType() != RapidAgentSource.DRM_TYPE_NULL) {
                 headers.put("drm", "1");
             }
             PlayRecordManager.getInstance().setForceUsingIjkInterval(PlayerConfig.getForceUsingIjkInterval());
@@ -312,14 +312,14 @@ public final class RapidAgentPlayerSDK {
             RapidMediaPlayer ret = new DirectMediaPlayer(
                     context, playerType, headers, statistic, playerBuilder
             );
-            if (source.getDrmType() == 1) {
+            if (source.getDrmType() == RapidAgentSource.DRM_TYPE_WIDEVINE) {
                 boolean secureDecodeSupport = Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
                 String licenseUrl = source.getDrmLicenseUrl();
                 Map<String, String> drmHeaders = new HashMap<>();
                 if (source.getDrmHeaders() != null) {
                     drmHeaders.putAll(source.getDrmHeaders());
                 }
-                ret.setDrmInfo(1, secureDecodeSupport,
+                ret.setDrmInfo(RapidAgentSource.DRM_TYPE_WIDEVINE, secureDecodeSupport,
                         licenseUrl, drmHeaders, source.getDrmMethod(),
                         source.getDrmOfflineLicenseKeySetId(), source.getDrmOfflineLicenseInitInfo());
             }
