@@ -57,7 +57,7 @@ public final class PrtEventListener implements JniPrtListener {
 
     public static long maxBlockMs = 0;
 
-    public static volatile String lastTrAddr;
+    public static volatile String lastTrServerId;
     public static volatile String lastDesc;
 
     public final Handler handler;
@@ -186,26 +186,23 @@ public final class PrtEventListener implements JniPrtListener {
     }
 
     @Override
-    public int onState(int channelId, Map<String, String> stringStringMap) {
+    public int onState(int channelId, Map<String, String> stateMap) {
         // The copy is taken on the calling thread, so listeners added later miss this state.
         // Callbacks run on the worker thread.
         List<RapidAgentSDK.OnPlayListener> proxyListeners =
                 new ArrayList<>(playListeners);
         handler.post(() -> {
             for (RapidAgentSDK.OnPlayListener opl : proxyListeners) {
-                opl.onPrtState(stringStringMap);
+                opl.onPrtState(stateMap);
             }
         });
         return 0;
     }
 
     @Override
-    public void onEvent(int channelId, int event, String s, String s1) {
-        {
-            String tempFormat = "onEvent channelId=%d,event=0x%x,params=%s,desc=%s";
-            String templeMessage = String.format(Locale.US, tempFormat, channelId, event, s, s1);
-            Log.d(workerThread.getName(), templeMessage);
-        }
+    public void onEvent(int channelId, int event, String params, String desc) {
+        Log.d(workerThread.getName(), String.format(Locale.US,
+                "onEvent channelId=%d,event=0x%x,params=%s,desc=%s", channelId, event, params, desc));
 
         // these events are not forwarded to the listeners
         if (event == 4101
@@ -229,7 +226,7 @@ public final class PrtEventListener implements JniPrtListener {
                 }
 
                 // The ready event's params are replaced with readyDesc.
-                s = readyDesc;
+                params = readyDesc;
 
                 handler.removeMessages(1);
                 // First progress tick comes 13 s after ready, then every 10 s.
@@ -258,8 +255,8 @@ public final class PrtEventListener implements JniPrtListener {
                 String errDesc = "";
                 // Extracts the desc value, so "code=5&desc=timeout" gives "timeout". It stays
                 // empty when absent.
-                if (!TextUtils.isEmpty(s)) {
-                    String[] split = s.split("&");
+                if (!TextUtils.isEmpty(params)) {
+                    String[] split = params.split("&");
                     for (String keyValue : split) {
                         if (keyValue.startsWith("desc=")) {
                             errDesc = keyValue.substring(5);
@@ -268,10 +265,10 @@ public final class PrtEventListener implements JniPrtListener {
                     }
                 }
 
-                s = errDesc;
-                // The second argument becomes the last metric address, which is null before any
+                params = errDesc;
+                // The second argument becomes the last metric's tracker server id, null before any
                 // metric arrives.
-                s1 = lastTrAddr;
+                desc = lastTrServerId;
 
                 lastDesc = errDesc;
                 break;
@@ -279,14 +276,14 @@ public final class PrtEventListener implements JniPrtListener {
                 break;
         }
 
-        final String fs = s;
-        final String fs1 = s1;
+        final String finalParams = params;
+        final String finalDesc = desc;
 
         List<RapidAgentSDK.OnPlayListener> proxyListeners =
                 new ArrayList<>(playListeners);
         handler.post(() -> {
             for (RapidAgentSDK.OnPlayListener opl : proxyListeners) {
-                opl.onPrtEvent(event, fs, fs1);
+                opl.onPrtEvent(event, finalParams, finalDesc);
             }
         });
     }
@@ -295,22 +292,21 @@ public final class PrtEventListener implements JniPrtListener {
     public int onMetric(int channelId, Map<String, String> map) {
         Log.d(workerThread.getName(), "onMetric " + map);
 
-        String trAddr = map.get("trAddr");
-        trAddr = ProtocolUtil.resolveName(trAddr);
+        String trServerId = ProtocolUtil.resolveName(map.get("trAddr"));
 
-        String finalTrAddr = trAddr;
         List<RapidAgentSDK.OnPlayListener> proxyListeners =
                 new ArrayList<>(playListeners);
         handler.post(() -> {
             for (RapidAgentSDK.OnPlayListener opl : proxyListeners) {
-                // An address change is announced as EVENT_CHANGE_PRT_SERVER_ID with lastDesc before the metric.
-                // lastTrAddr is updated only after the loop, so every listener sees the change.
-                if (!TextUtils.equals(lastTrAddr, finalTrAddr)) {
-                    opl.onPrtEvent(RapidAgentSDK.EVENT_CHANGE_PRT_SERVER_ID, lastDesc, finalTrAddr);
+                // A server change is announced as EVENT_CHANGE_PRT_SERVER_ID with lastDesc before
+                // the metric. lastTrServerId is updated only after the loop, so every listener sees
+                // the change.
+                if (!TextUtils.equals(lastTrServerId, trServerId)) {
+                    opl.onPrtEvent(RapidAgentSDK.EVENT_CHANGE_PRT_SERVER_ID, lastDesc, trServerId);
                 }
                 opl.onPrtMetric(map);
             }
-            lastTrAddr = finalTrAddr;
+            lastTrServerId = trServerId;
         });
         return 0;
     }
