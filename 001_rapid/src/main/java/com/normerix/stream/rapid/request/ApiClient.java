@@ -73,9 +73,8 @@ public class ApiClient {
     public final String postSigned(String path, String payload) throws IOException {
         final String key = AppInfo.secretKey;
         final String encrypt = AESSecurityPrt.encryptToBase64(key, payload.getBytes());
-        final String signKey = AppInfo.secretKey;
 
-        SecretKeySpec secretKeySpec = new SecretKeySpec(signKey.getBytes(), "HmacSHA1");
+        SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes(), "HmacSHA1");
         String hmacBase64 = null;
 
         try {
@@ -135,10 +134,9 @@ public class ApiClient {
                 final String item = res.getString("result");
                 // A literal "null" string counts as no result and is left untouched.
                 if (!TextUtils.isEmpty(item) && !TextUtils.equals(item, "null")) {
-                    final String key1 = AppInfo.secretKey;
                     // Only the result field is replaced by its decrypted text. All other fields
                     // come back unchanged.
-                    res.put("result", AESSecurityPrt.decryptFromBase64(key1, item));
+                    res.put("result", AESSecurityPrt.decryptFromBase64(key, item));
                     result = res.toString();
                 }
             }
