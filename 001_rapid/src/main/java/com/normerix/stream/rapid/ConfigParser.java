@@ -25,13 +25,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ConfigParser {
+    public static boolean liveFlag, vodFlag, catchupFlag;
+
+    public static String vnoId;
     /**
      * Checksum of the last applied config. parseConfig compares against it to skip unchanged
      * payloads, and fetchUpdate sends it to the server.
      */
-    public static boolean liveFlag, vodFlag, catchupFlag;
-
-    public static String vnoId;
     public static String checksum;
 
     /**
@@ -342,13 +342,12 @@ public class ConfigParser {
         JSONObject prtConfig_obj = new JSONObject(jsonConfig);
         Map<String, Object> prtConfig = toFlatMap(prtConfig_obj);
 
-        Map<String, Object> ProtocolConfig = ProtocolUtil.settings;
-        ProtocolConfig.putAll(prtConfig);
+        ProtocolUtil.settings.putAll(prtConfig);
 
         // The key is merged, then removed from the shared settings, so it does not stay there or
         // show in printAllConfig. With no string key this round, the previous secretKey and signer
         // key stay in place. A non-string value is still removed.
-        Object key = ProtocolConfig.remove("secret_key");
+        Object key = ProtocolUtil.settings.remove("secret_key");
         if (key instanceof String) {
             Log.i("PrtConfig", "found a token secret key");
             String secretKey = (String) key;
