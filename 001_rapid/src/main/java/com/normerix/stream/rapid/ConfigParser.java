@@ -164,10 +164,10 @@ public class ConfigParser {
         String sdkCfgStr = "";
         if (data.has("sdkCfg")) {
             sdkCfgStr = data.getString("sdkCfg");
-            applyLogConfig(sdkCfgStr);
+            applySdkConfig(sdkCfgStr);
         } else {
             Log.e("ConfigParser", "using device local sdkCfg");
-            applyLogConfig("");
+            applySdkConfig("");
         }
 
         //play config
@@ -254,7 +254,7 @@ public class ConfigParser {
         return prtServer;
     }
 
-    public static void applyLogConfig(String host_sdk_config) throws JSONException {
+    public static void applySdkConfig(String host_sdk_config) throws JSONException {
         // An absent section becomes "{}", so defaults still run. Because of putAll, keys missing
         // from this config keep their earlier values.
         if (TextUtils.isEmpty(host_sdk_config)) {

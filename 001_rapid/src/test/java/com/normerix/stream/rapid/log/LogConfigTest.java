@@ -14,7 +14,7 @@ public class LogConfigTest {
     static final long NOW = System.currentTimeMillis() / 1000;
 
     static void apply(boolean enable, long start, long end, String events) throws Exception {
-        ConfigParser.applyLogConfig(String.format("{\"log\":{\"enable\":%s,\"start\":%d,\"end\":%d,\"daily\":1000,"
+        ConfigParser.applySdkConfig(String.format("{\"log\":{\"enable\":%s,\"start\":%d,\"end\":%d,\"daily\":1000,"
                 + "\"size\":64,\"events\":\"%s\",\"server\":\"s\",\"seconds\":2}}", enable, start, end, events));
     }
 
@@ -28,7 +28,7 @@ public class LogConfigTest {
         assertFalse(LogConfig.ready);
         apply(true, 0, NOW + 100, "1");
         // no "seconds": the fields before it are taken, ready turns false
-        ConfigParser.applyLogConfig("{\"log\":{\"enable\":true,\"start\":0,\"end\":" + (NOW + 100)
+        ConfigParser.applySdkConfig("{\"log\":{\"enable\":true,\"start\":0,\"end\":" + (NOW + 100)
                 + ",\"daily\":1000,\"size\":64,\"events\":\"1\",\"server\":\"s\"}}");
         assertFalse(LogConfig.ready || LogConfig.isEnabled(1, 64));
     }
