@@ -369,8 +369,7 @@ public class ConfigParser {
             if (value instanceof String || value instanceof Long) {
                 flatConfig.put(key, value);
             } else if (value instanceof Integer) {
-                Number number = (Number) value;
-                flatConfig.put(key, number.longValue());
+                flatConfig.put(key, ((Integer) value).longValue());
             } else if (value instanceof JSONArray) {
                 // "flashCfg" is replaced by maxFlashPer and minFreeFlash, stored as Integer. Other
                 // arrays are dropped.
@@ -501,8 +500,7 @@ public class ConfigParser {
         } catch (Exception e) {
             Log.e("CommonUtils", "unknown Exception in invoke:" + e.getMessage());
         }
-        String str = (value instanceof String) ? (String) value : defValue;
-        return str;
+        return (value instanceof String) ? (String) value : defValue;
     }
 
     public static int logWarning(String tag, String msg) {

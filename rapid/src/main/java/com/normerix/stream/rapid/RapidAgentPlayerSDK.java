@@ -235,11 +235,10 @@ public final class RapidAgentPlayerSDK {
                 StreamingMediaPlayer internalPlayer = (StreamingMediaPlayer) ret;
                 internalPlayer.streamUri = uri;
                 if (uri instanceof RapidAgentLiveUri) {
-                    Map commonConfig = CommonConfig.values;
                     // PST is in seconds and defaults to 30. A PST of "45" gives 45000 ms. The int
                     // cast happens before the multiplication by 1000L.
-                    internalPlayer.setStartupTimeoutMs((commonConfig.containsKey("PST")
-                            ? (int) ConfigParser.toLong(commonConfig.get("PST"), 30) : 30) * 1000L);
+                    internalPlayer.setStartupTimeoutMs((CommonConfig.values.containsKey("PST")
+                            ? (int) ConfigParser.toLong(CommonConfig.values.get("PST"), 30) : 30) * 1000L);
                 }
                 if (uri.getDrmType() == RapidAgentSource.DRM_TYPE_WIDEVINE) {
                     // Secure decoding is requested only on API levels above M.

@@ -63,8 +63,7 @@ public class DeviceIdProvider {
             // characters.
             sb.append(String.format("%02X", mac[i]));
         }
-        random = sb.toString();
-        return random;
+        return sb.toString();
     }
 
 

@@ -25,8 +25,7 @@ public final class ProtocolUtil {
      * A key stored with a null value returns null, not the default.
      */
     public static Object getSetting(String key, Object defaultValue) {
-        boolean containsKey = settings.containsKey(key);
-        return containsKey ? settings.get(key) : defaultValue;
+        return settings.containsKey(key) ? settings.get(key) : defaultValue;
     }
 
     public static String secretKey = null;
