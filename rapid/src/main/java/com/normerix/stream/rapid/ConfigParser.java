@@ -128,10 +128,10 @@ public class ConfigParser {
         // them and leaves the server ids empty.
         if (data.has("turbos")) {
             turbos = data.getString("turbos");
-            JSONObject _turbos = new JSONObject(turbos);
-            liveChannel = _turbos.getString("live");
-            catchupChannel = _turbos.getString("catchup");
-            vodChannel = _turbos.getString("vod");
+            JSONObject turbosObj = new JSONObject(turbos);
+            liveChannel = turbosObj.getString("live");
+            catchupChannel = turbosObj.getString("catchup");
+            vodChannel = turbosObj.getString("vod");
         }
 
         // Each tracker block fails on its own. On a JSONException the previous lookup contents are
@@ -244,8 +244,8 @@ public class ConfigParser {
      * Keyed by address. If an address appears twice, its last serverId wins. Input that is not a
      * JSON array, such as "", throws.
      */
-    public static Map<String, String> parseServerMap(String JsonString) throws JSONException {
-        JSONArray jsonArray = new JSONArray(JsonString);
+    public static Map<String, String> parseServerMap(String json) throws JSONException {
+        JSONArray jsonArray = new JSONArray(json);
         Map<String, String> prtServer = new ArrayMap<>();
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject jsonObjectItem = jsonArray.getJSONObject(i);
@@ -254,13 +254,13 @@ public class ConfigParser {
         return prtServer;
     }
 
-    public static void applySdkConfig(String host_sdk_config) throws JSONException {
+    public static void applySdkConfig(String sdkCfg) throws JSONException {
         // An absent section becomes "{}", so defaults still run. Because of putAll, keys missing
         // from this config keep their earlier values.
-        if (TextUtils.isEmpty(host_sdk_config)) {
-            host_sdk_config = "{}";
+        if (TextUtils.isEmpty(sdkCfg)) {
+            sdkCfg = "{}";
         }
-        JSONObject configSDK = new JSONObject(host_sdk_config);
+        JSONObject configSDK = new JSONObject(sdkCfg);
         Map<String, Object> sdkConfig = toFlatMap(configSDK);
 
         CommonConfig.values.putAll(sdkConfig);
@@ -339,8 +339,8 @@ public class ConfigParser {
             jsonConfig = "{}";
         }
 
-        JSONObject prtConfig_obj = new JSONObject(jsonConfig);
-        Map<String, Object> prtConfig = toFlatMap(prtConfig_obj);
+        JSONObject prtConfigObj = new JSONObject(jsonConfig);
+        Map<String, Object> prtConfig = toFlatMap(prtConfigObj);
 
         ProtocolUtil.settings.putAll(prtConfig);
 
@@ -358,12 +358,12 @@ public class ConfigParser {
         }
     }
 
-    public static Map<String, Object> toFlatMap(JSONObject playerConfigObj) throws JSONException {
+    public static Map<String, Object> toFlatMap(JSONObject jsonObject) throws JSONException {
         Map<String, Object> flatConfig = new LinkedHashMap<>();
-        Iterator<String> keys = playerConfigObj.keys();
+        Iterator<String> keys = jsonObject.keys();
         while (keys.hasNext()) {
             final String key = keys.next();
-            final Object value = playerConfigObj.get(key);
+            final Object value = jsonObject.get(key);
             // Integers are widened to Long so callers see one integer type. Booleans, Doubles and
             // JSON null reach the last branch and are dropped.
             if (value instanceof String || value instanceof Long) {
@@ -382,8 +382,8 @@ public class ConfigParser {
                     // take the first entry above the height limit, or the last entry
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject json = array.getJSONObject(i);
-                        int _height = json.getInt("h");
-                        if (_height > height || i == array.length() - 1) {
+                        int entryHeight = json.getInt("h");
+                        if (entryHeight > height || i == array.length() - 1) {
                             maxFlashPer = json.getInt("mfp");
                             minFreeFlash = json.getInt("mff");
                             break;
