@@ -25,7 +25,8 @@ public class LogcatThread extends Thread {
 
     /**
      * Sets helper.running here, so the capture counts as running as soon as it is handed out.
-     * The size limit is the trigger's size in KB when it is positive, at most LogConfig.sizeLimit KB.
+     * The size limit is the trigger's size in KB when it is positive, at most LogConfig.sizeLimit
+     * KB.
      */
     public LogcatThread(LogcatHelper helper, String dir, String fileName, int state, int size) {
         super("rapid-logcat");
