@@ -144,8 +144,10 @@ public class StreamTest extends SdkTestBase {
         RapidAgentSDK.startStream(new RapidAgentVodUri(""), running);
         RapidAgentSDK.stopStream(stopped.call);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
-        // both timeouts run on one thread, the stopped call's first
-        waitFor(() -> running.events.contains(RapidAgentSDK.EVENT_CREATE_CHANNEL_TIMEOUT + " "));
+        // both timeouts run on one thread, the stopped call's first; the call hears the event after
+        // the player, so the wait is on its status
+        waitFor(() -> running.states.contains(ERROR));
+        assertTrue(running.events.contains(RapidAgentSDK.EVENT_CREATE_CHANNEL_TIMEOUT + " "));
         assertEquals(List.of(IDLE, REQUESTING, ERROR), running.states);
         assertEquals(List.of(IDLE, CALLING, RELEASED), stopped.states);
         assertEquals(List.of(), stopped.events);
