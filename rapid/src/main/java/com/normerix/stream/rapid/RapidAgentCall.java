@@ -149,8 +149,8 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
                 loader.tokenStore.setStreamToken(streamToken);
             }
 
-            String ptkn = loader.buildToken(loader.tokenKeyA, loader.tokenKeyB, loader.tokenKeyC, authToken);
-            String rtkn = loader.buildToken(loader.tokenKeyA, loader.tokenKeyB, loader.tokenKeyC, streamToken);
+            String ptkn = loader.buildToken(loader.tokenUid, loader.tokenSid, loader.tokenNonce, authToken);
+            String rtkn = loader.buildToken(loader.tokenUid, loader.tokenSid, loader.tokenNonce, streamToken);
 
             loader.sendMessage(sessionId, ptkn, true);
             JniApiImpl.getInstance().updateChannel(loader.channelHandle, "rtkn=" + rtkn);

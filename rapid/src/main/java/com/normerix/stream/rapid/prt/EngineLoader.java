@@ -48,9 +48,9 @@ public class EngineLoader {
     public int channelHandle = -1;
     public int bufferingCount;
     public final TokenStore tokenStore = new TokenStore();
-    public String tokenKeyA;
-    public String tokenKeyB;
-    public String tokenKeyC;
+    public String tokenUid;
+    public String tokenSid;
+    public String tokenNonce;
     private PrtEventListener listener;
 
     /**
@@ -69,13 +69,13 @@ public class EngineLoader {
     }
 
     /**
-     * A token for the engine: the three keys of the channel and the given token, encrypted.
+     * A token for the engine: the channel's uid, stream id and nonce and the given token, encrypted.
      */
-    public String buildToken(String keyA, String keyB, String keyC, String token) {
+    public String buildToken(String uid, String sid, String nonce, String token) {
         Map<String, Object> params = new LinkedHashMap<>();
-        params.put("uid", keyA);
-        params.put("sid", keyB);
-        params.put("nonce", keyC);
+        params.put("uid", uid);
+        params.put("sid", sid);
+        params.put("nonce", nonce);
         params.put("tk", token);
         return tokenGenerator.generateToken(params);
     }
@@ -94,9 +94,9 @@ public class EngineLoader {
         boolean catchup = uri instanceof RapidAgentCatchupUri;
         AddressCache addresses = live ? ProtocolUtil.liveLookup
                 : catchup ? ProtocolUtil.catchupLookup : ProtocolUtil.vodLookup;
-        tokenKeyA = AppInfo.deviceId;
-        tokenKeyB = uri.getStreamId();
-        tokenKeyC = new String(TokenGenerator.randomAlphanumericBytes(16));
+        tokenUid = AppInfo.deviceId;
+        tokenSid = uri.getStreamId();
+        tokenNonce = new String(TokenGenerator.randomAlphanumericBytes(16));
 
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("sid", uri.getStreamId());
@@ -131,7 +131,7 @@ public class EngineLoader {
         params.put("hwm", ProtocolUtil.highWaterMark);
         try {
             params.put("proto", ProtocolUtil.getProtocol(solutionType));
-            params.put("token", buildToken(tokenKeyA, tokenKeyB, tokenKeyC, ConfigStore.getToken()));
+            params.put("token", buildToken(tokenUid, tokenSid, tokenNonce, ConfigStore.getToken()));
         } catch (IllegalStateException e) {
             Log.e(TAG, "load fail: " + e.getMessage());
             return -1;
